@@ -323,6 +323,7 @@ public class GCMIntentService extends FirebaseMessagingService {
             } else if (category.equalsIgnoreCase("S")) {
                 Log.d(TAG, "createNotification: inside category silent");
                 Log.d(TAG, "createNotification: category: " + category);
+                silentNotificationOperation.insertSilentNotificationData(UUID, XMLData);
                 return;
             } else {
                 if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {

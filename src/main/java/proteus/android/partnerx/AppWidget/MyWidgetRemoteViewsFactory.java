@@ -239,6 +239,7 @@ public class MyWidgetRemoteViewsFactory implements
             fillInIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             fillInIntent.putExtra(CollectionAppWidgetProvider.EXTRA_LABEL,
                     map.isEmpty() ? null : map.get(map.keySet().toArray()[0].toString()));
+            fillInIntent.putExtra("fromWidget", "yes");
 
             rv.setOnClickFillInIntent(R.id.widgetItemTaskNameLabel, fillInIntent);
 

@@ -550,6 +550,12 @@ public class VideoPlayerActivity extends AppCompatActivity implements
         return result;
     }
     @Override
+    protected void onStop() {
+        super.onStop();
+        insertLog();
+    }
+
+    @Override
     public void onBackPressed() {
 
         super.onBackPressed();

@@ -386,7 +386,7 @@ public class GeofenceTransitionsReceiver extends BroadcastReceiver {
                     if(parameters1!=null) {
                         intent1.putExtras(parameters1);
                     }
-                    pIntent1 = PendingIntent.getBroadcast(mContext, NOTIFICATION_ID, intent1, PendingIntent.FLAG_ONE_SHOT);
+                    pIntent1 = PendingIntent.getBroadcast(mContext, NOTIFICATION_ID, intent1.setAction("action1"), PendingIntent.FLAG_ONE_SHOT);
                     builder.setSmallIcon(R.drawable.icon)
                             .setWhen(System.currentTimeMillis())
                             .setColor(0xFF000000)
@@ -411,14 +411,14 @@ public class GeofenceTransitionsReceiver extends BroadcastReceiver {
                     if(parameters1!=null) {
                         intent1.putExtras(parameters1);
                     }
-                    pIntent1 = PendingIntent.getBroadcast(mContext, NOTIFICATION_ID, intent1, PendingIntent.FLAG_ONE_SHOT);
+                    pIntent1 = PendingIntent.getBroadcast(mContext, NOTIFICATION_ID, intent1.setAction("action1"), PendingIntent.FLAG_ONE_SHOT);
                     intent2 = new Intent(mContext, GeoFenceNotificationActionservice.class);
                     intent2.putExtra("notID", (int) NOTIFICATION_ID);
                     intent2.putExtra("geofenceReqid", geofenceid);
                     if(parameters2!=null) {
                         intent2.putExtras(parameters2);
                     }
-                    pIntent2 = PendingIntent.getBroadcast(mContext, NOTIFICATION_ID, intent2, PendingIntent.FLAG_ONE_SHOT);
+                    pIntent2 = PendingIntent.getBroadcast(mContext, NOTIFICATION_ID, intent2.setAction("action2"), PendingIntent.FLAG_ONE_SHOT);
                     builder.setSmallIcon(R.drawable.icon)
                             .setWhen(System.currentTimeMillis())
                             .setColor(0xFF000000)
@@ -444,21 +444,21 @@ public class GeofenceTransitionsReceiver extends BroadcastReceiver {
                     if(parameters1!=null) {
                         intent1.putExtras(parameters1);
                     }
-                    pIntent1 = PendingIntent.getBroadcast(mContext, NOTIFICATION_ID, intent1, PendingIntent.FLAG_ONE_SHOT);
+                    pIntent1 = PendingIntent.getBroadcast(mContext, NOTIFICATION_ID, intent1.setAction("action1"), PendingIntent.FLAG_ONE_SHOT);
                     intent2 = new Intent(mContext, GeoFenceNotificationActionservice.class);
                     intent2.putExtra("notID", (int) NOTIFICATION_ID);
                     intent2.putExtra("geofenceReqid", geofenceid);
                     if(parameters2!=null) {
                         intent2.putExtras(parameters2);
                     }
-                    pIntent2 = PendingIntent.getBroadcast(mContext, NOTIFICATION_ID, intent2, PendingIntent.FLAG_ONE_SHOT);
+                    pIntent2 = PendingIntent.getBroadcast(mContext, NOTIFICATION_ID, intent2.setAction("action2"), PendingIntent.FLAG_ONE_SHOT);
                     intent3 = new Intent(mContext, GeoFenceNotificationActionservice.class);
                     intent3.putExtra("notID", (int) NOTIFICATION_ID);
                     intent3.putExtra("geofenceReqid", geofenceid);
                     if(parameters3!=null) {
                         intent3.putExtras(parameters3);
                     }
-                    pIntent3 = PendingIntent.getBroadcast(mContext, NOTIFICATION_ID, intent3, PendingIntent.FLAG_ONE_SHOT);
+                    pIntent3 = PendingIntent.getBroadcast(mContext, NOTIFICATION_ID, intent3.setAction("action3"), PendingIntent.FLAG_ONE_SHOT);
                     builder.setSmallIcon(R.drawable.icon)
                             .setWhen(System.currentTimeMillis())
                             .setColor(0xFF000000)

@@ -1,0 +1,98 @@
+package proteus.android.partnerx;
+
+import android.content.Intent;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.NativeToJsMessageQueue;
+import org.apache.cordova.PluginResult;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Test helpers: start the app as the launcher does and talk to its Cordova plugins.
+ */
+public final class AppTestSupport {
+
+    private AppTestSupport() {
+    }
+
+    /** BaseE12 created through the manifest's MAIN/LAUNCHER intent, then started and resumed. */
+    public static ActivityController<BaseE12> launch() {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        return Robolectric.buildActivity(BaseE12.class, launcher).setup();
+    }
+
+    public static CordovaWebView appView(CordovaActivity activity) throws Exception {
+        Field field = CordovaActivity.class.getDeclaredField("appView");
+        field.setAccessible(true);
+        return (CordovaWebView) field.get(activity);
+    }
+
+    /** Switches the native-to-JS bridge on in polling mode, as cordova.js would, and returns its queue. */
+    public static NativeToJsMessageQueue bridge(CordovaWebView view) throws Exception {
+        Field field = view.getClass().getDeclaredField("nativeToJsMessageQueue");
+        field.setAccessible(true);
+        NativeToJsMessageQueue queue = (NativeToJsMessageQueue) field.get(view);
+        queue.setBridgeMode(0);
+        return queue;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends CordovaPlugin> T plugin(CordovaActivity activity, String feature) throws Exception {
+        return (T) appView(activity).getPluginManager().getPlugin(feature);
+    }
+
+    public static Result callback(CordovaWebView view) {
+        return new Result(view);
+    }
+
+    /** A CallbackContext that keeps every result it is given. */
+    public static class Result extends CallbackContext {
+        public final List<PluginResult> results = new ArrayList<>();
+
+        Result(CordovaWebView view) {
+            super("Test" + System.nanoTime(), view);
+        }
+
+        @Override
+        public void sendPluginResult(PluginResult pluginResult) {
+            synchronized (results) {
+                results.add(pluginResult);
+            }
+            super.sendPluginResult(pluginResult);
+        }
+
+        public PluginResult last() {
+            synchronized (results) {
+                return results.isEmpty() ? null : results.get(results.size() - 1);
+            }
+        }
+
+        public PluginResult.Status status() {
+            return PluginResult.Status.values()[last().getStatus()];
+        }
+
+        public String message() {
+            return last().getStrMessage();
+        }
+
+        /** Runs the main looper until a result has arrived, for at most 5 seconds. */
+        public Result await() throws InterruptedException {
+            for (int i = 0; i < 500 && last() == null; i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(10);
+            }
+            return this;
+        }
+    }
+}

@@ -1,0 +1,222 @@
+package proteus.android.partnerx.Ble;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.ParcelUuid;
+
+import com.renvovia.plugins.bleConnection.BLEConnection;
+import com.renvovia.plugins.gpstracking.ConstantClass;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowWebView;
+
+import proteus.android.partnerx.R;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingGattServer.class)
+public class BTLEHtmlPlayerActivityTest {
+
+    private final List<Runnable> unzips = new ArrayList<>();
+    private BluetoothDevice peer;
+    private File deck;
+    private String index;
+    private ServiceController<GattService> gatt;
+
+    @Before
+    public void bluetoothOnAndDeck() throws Exception {
+        BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+        ShadowBluetoothAdapter adapter = shadowOf(bluetooth);
+        adapter.setEnabled(true);
+        adapter.setIsMultipleAdvertisementSupported(true);
+        peer = bluetooth.getRemoteDevice("00:11:22:33:44:55");
+        BTLEHtmlPlayerActivity.mDevice = null;
+        BLEConnection.BTLEPlayerStatus = false;
+        ShadowPausedAsyncTask.overrideExecutor(unzips::add);
+        deck = zip("deck", "index.html", "<a href=\"page2.html\">Second</a><a href=\"pic.png\">Picture</a>",
+                "page2.html", "two", "pic.png", "png");
+        index = "file://" + Environment.getExternalStorageDirectory() + "/presentation/deck/index.html";
+    }
+
+    private File zip(String name, String... entries) throws Exception {
+        File zip = new File(RuntimeEnvironment.getApplication().getCacheDir(), name + ".zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (int i = 0; i < entries.length; i += 2) {
+                out.putNextEntry(new ZipEntry(entries[i]));
+                out.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return zip;
+    }
+
+    /** Starts the player on the zip, then the GattService it asked for; returns that server's record. */
+    private ActivityController<BTLEHtmlPlayerActivity> start(File zip) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BTLEHtmlPlayerActivity.class)
+                .putExtra("zipFileName", zip.getPath()).putExtra("content_id", "c7");
+        ActivityController<BTLEHtmlPlayerActivity> player =
+                Robolectric.buildActivity(BTLEHtmlPlayerActivity.class, intent).setup();
+        Intent service = shadowOf(player.get()).getNextStartedService();
+        assertEquals(GattService.class.getName(), service.getComponent().getClassName());
+        gatt = Robolectric.buildService(GattService.class, service).create();
+        return player;
+    }
+
+    /** Runs the queued unzip, then its completion and page loads on the main looper. */
+    private void unzip() {
+        for (Runnable r : unzips) r.run();
+        unzips.clear();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private ShadowWebView web() {
+        return shadowOf(BTLEHtmlPlayerActivity.webView);
+    }
+
+    private static RecordingGattServer sent() {
+        return RecordingGattServer.of(GattService.server);
+    }
+
+    /** The peer writes text to the service's writable characteristic, asking for a response. */
+    private void peerWrites(String text) {
+        BluetoothGattCharacteristic tx = GattService.server.getService(GattService.SERVICE_UUID)
+                .getCharacteristic(GattService.TX_UUID);
+        shadowOf(GattService.server).notifyOnCharacteristicWriteRequest(peer, 1, tx, false, true, 0,
+                text.getBytes(StandardCharsets.UTF_8));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Joins 15-char pieces and drops the NUL padding of the last one. */
+    private static String joined(List<String> pieces) {
+        return String.join("", pieces).replace("\0", "");
+    }
+
+    @Test
+    public void unpacksLoadsIndexStartsGattServiceAndSendsLinkList() throws Exception {
+        BTLEHtmlPlayerActivity.mDevice = peer;
+        start(deck);
+        assertTrue(BTLEHtmlPlayerActivity.bar.isShowing());
+        assertTrue(GattService.start);
+        assertEquals(BluetoothGattCharacteristic.PROPERTY_NOTIFY, GattService.server
+                .getService(GattService.SERVICE_UUID).getCharacteristic(GattService.RX_UUID).getProperties());
+        assertEquals(Collections.singletonList(new ParcelUuid(GattService.SERVICE_UUID)),
+                shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser())
+                        .getLastAdvertisingData().getServiceUuids());
+
+        web().performSuccessfulPageLoadClientCallbacks();
+        unzip();
+        assertFalse(BTLEHtmlPlayerActivity.bar.isShowing());
+        assertEquals(index, web().getLastLoadedUrl());
+        List<String> pieces = sent().pieces;
+        assertEquals("AEOM", pieces.get(pieces.size() - 1));
+        assertEquals("url;1;" + index + "\nSecond\nPicture\n", joined(pieces.subList(0, pieces.size() - 1)));
+        for (String piece : pieces.subList(0, pieces.size() - 1)) assertEquals(15, piece.length());
+
+        // A second start finds presentation/deck and loads it without unpacking again.
+        start(deck);
+        assertTrue(unzips.isEmpty());
+        assertEquals(index, web().getLastLoadedUrl());
+    }
+
+    @Test
+    public void peerCommandsNavigateThePresentation() throws Exception {
+        start(deck);
+        web().performSuccessfulPageLoadClientCallbacks();
+        unzip();
+        // A connection while BLEConnection has not asked for one, and the link list sent before
+        // the peer was known, reach nobody.
+        shadowOf(GattService.server).notifyConnection(peer);
+        assertTrue(sent().pieces.isEmpty());
+
+        peerWrites("back");
+        assertArrayEquals("back".getBytes(), shadowOf(GattService.server).getResponses().get(0));
+        assertEquals(Arrays.asList("nothingBack\0\0\0\0", "AEOM"), sent().pieces);
+        sent().pieces.clear();
+        peerWrites("forward");
+        assertEquals(Arrays.asList("nothingNext\0\0\0\0", "AEOM"), sent().pieces);
+
+        String page2 = index.replace("index.html", "page2.html");
+        peerWrites(index + "\nSecond");
+        assertEquals(page2, web().getLastLoadedUrl());
+        String outside = "file://" + BTLEHtmlPlayerActivity.file + "/../../other/index.html";
+        peerWrites(outside + "\nSecond");
+        assertEquals(page2, web().getLastLoadedUrl());
+        peerWrites("home");
+        assertEquals(index, web().getLastLoadedUrl());
+
+        web().pushEntryToHistory(index);
+        web().pushEntryToHistory(page2);
+        peerWrites("back");
+        assertEquals(index, BTLEHtmlPlayerActivity.webView.getUrl());
+        peerWrites("forward");
+        assertEquals(page2, BTLEHtmlPlayerActivity.webView.getUrl());
+    }
+
+    @Test
+    public void sendFileSendsSizeBytesInPiecesAndZip() throws Exception {
+        File one = zip("one", "index.html", "x");
+        BTLEHtmlPlayerActivity.mDevice = peer;
+        ActivityController<BTLEHtmlPlayerActivity> player = start(one);
+        shadowOf(player.get()).clickMenuItem(R.id.sendfile);
+
+        List<String> pieces = sent().pieces;
+        byte[] bytes = Files.readAllBytes(one.toPath());
+        assertEquals("size;" + bytes.length, pieces.get(0));
+        assertEquals("ZIP", pieces.get(pieces.size() - 1));
+        List<String> data = pieces.subList(1, pieces.size() - 1);
+        assertEquals((bytes.length + 14) / 15, data.size());
+        assertArrayEquals(Arrays.copyOf(bytes, data.size() * 15),
+                String.join("", data).getBytes(StandardCharsets.ISO_8859_1));
+    }
+
+    @Test
+    public void stopStoresPageLogAndDestroyStopsGattService() throws Exception {
+        ActivityController<BTLEHtmlPlayerActivity> player = start(deck);
+        unzip();
+        player.pause().stop();
+        Cursor logs = new ConstantClass(RuntimeEnvironment.getApplication()).getSessionLogsDetails("c7");
+        assertTrue(logs.moveToFirst());
+        JSONObject log = new JSONObject(logs.getString(2));
+        assertTrue(log.getJSONObject("1").has("start"));
+        assertTrue(log.getJSONObject("2").has("end"));
+        assertEquals(1, logs.getCount());
+
+        player.destroy();
+        Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
+        assertEquals(GattService.class.getName(), stopped.getComponent().getClassName());
+        gatt.destroy();
+        assertTrue(shadowOf(GattService.server).isClosed());
+        assertFalse(GattService.start);
+    }
+}

@@ -1,0 +1,95 @@
+package proteus.android.partnerx.FileViewer;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.renvovia.plugins.gpstracking.ConstantClass;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+
+import proteus.android.partnerx.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class HtmlFileViewerTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private ActivityController<HtmlFileViewer> open(File zip) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HtmlFileViewer.class)
+                .putExtra("zipFileName", zip.getPath()).putExtra("content_id", "h1").putExtra("functionname", "onDeckDone");
+        return Robolectric.buildActivity(HtmlFileViewer.class, intent).setup();
+    }
+
+    @Test
+    public void unpacksOnceLoadsIndexLogsLinksAndStoresLog() throws Exception {
+        File zip = new File(tmp.getRoot(), "deck.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (String page : new String[]{"index.html", "slides/page2.html"}) {
+                out.putNextEntry(new ZipEntry(page));
+                out.write(("<html><body>" + page + "</body></html>").getBytes());
+            }
+        }
+        String index = "file://" + tmp.getRoot().getAbsolutePath() + "/deck/index.html";
+        String page2 = "file://" + tmp.getRoot().getAbsolutePath() + "/deck/slides/page2.html";
+
+        ActivityController<HtmlFileViewer> controller = open(zip);
+        HtmlFileViewer viewer = controller.get();
+        assertEquals("deck.zip", viewer.getSupportActionBar().getTitle().toString());
+        WebView web = viewer.findViewById(R.id.webView);
+        for (int i = 0; i < 500 && !index.equals(shadowOf(web).getLastLoadedUrl()); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(index, shadowOf(web).getLastLoadedUrl());
+        assertTrue(new File(tmp.getRoot(), "deck/slides/page2.html").isFile());
+        assertFalse(viewer.bar.isShowing());
+
+        // The first link followed from index.html is logged as "start", later ones by file name.
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(web, page2));
+        assertEquals(page2, shadowOf(web).getLastLoadedUrl());
+        client.shouldOverrideUrlLoading(web, index);
+
+        viewer.onOptionsItemSelected(new RoboMenuItem(R.id.done));
+        List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertEquals("doneclick", broadcasts.get(broadcasts.size() - 1).getAction());
+        assertEquals("onDeckDone", broadcasts.get(broadcasts.size() - 1).getStringExtra("functionname"));
+        assertTrue(viewer.isFinishing());
+
+        controller.pause().stop();
+        Cursor rows = new ConstantClass(viewer).getSessionLogsDetails("h1");
+        assertTrue(rows.moveToLast());
+        JSONObject log = new JSONObject(rows.getString(2));
+        rows.close();
+        assertTrue(log.getJSONObject("1").has("start"));
+        assertTrue(log.getJSONObject("2").has("index.html"));
+        assertTrue(log.getJSONObject("3").has("end"));
+
+        // A second open finds the unpacked folder: index.html loads at once, with no extraction.
+        HtmlFileViewer again = open(zip).get();
+        assertNull(again.bar);
+        assertEquals(index, shadowOf((WebView) again.findViewById(R.id.webView)).getLastLoadedUrl());
+    }
+}
