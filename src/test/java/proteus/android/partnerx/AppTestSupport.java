@@ -1,6 +1,11 @@
 package proteus.android.partnerx;
 
+import static org.junit.Assert.assertTrue;
+
 import android.content.Intent;
+import android.database.Cursor;
+
+import com.renvovia.plugins.gpstracking.ConstantClass;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -12,6 +17,8 @@ import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.NativeToJsMessageQueue;
 import org.apache.cordova.PluginResult;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -50,6 +57,17 @@ public final class AppTestSupport {
     @SuppressWarnings("unchecked")
     public static <T extends CordovaPlugin> T plugin(CordovaActivity activity, String feature) throws Exception {
         return (T) appView(activity).getPluginManager().getPlugin(feature);
+    }
+
+    /** The log a viewer stored last under that content id. */
+    public static JSONObject lastStoredLog(String contentId) throws JSONException {
+        Cursor rows = new ConstantClass(RuntimeEnvironment.getApplication()).getSessionLogsDetails(contentId);
+        try {
+            assertTrue(rows.moveToLast());
+            return new JSONObject(rows.getString(2));
+        } finally {
+            rows.close();
+        }
     }
 
     public static Result callback(CordovaWebView view) {

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.CancellationSignal;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
@@ -13,7 +12,6 @@ import android.print.PrintDocumentInfo;
 import android.print.PrintJob;
 import android.print.PrintManager;
 
-import com.renvovia.plugins.gpstracking.ConstantClass;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -139,10 +137,7 @@ public class PdfViewerTest {
         assertTrue(activity.isFinishing());
 
         controller.pause().stop();
-        Cursor rows = new ConstantClass(app).getSessionLogsDetails("c1");
-        assertTrue(rows.moveToLast());
-        JSONObject log = new JSONObject(rows.getString(2));
-        rows.close();
+        JSONObject log = AppTestSupport.lastStoredLog("c1");
         assertTrue(log.getJSONObject("1").has("start"));
         assertTrue(log.getJSONObject("2").has("end"));
     }

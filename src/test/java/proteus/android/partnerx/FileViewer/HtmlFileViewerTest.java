@@ -4,12 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.renvovia.plugins.gpstracking.ConstantClass;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
+import proteus.android.partnerx.AppTestSupport;
 import proteus.android.partnerx.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,10 +78,7 @@ public class HtmlFileViewerTest {
         assertTrue(viewer.isFinishing());
 
         controller.pause().stop();
-        Cursor rows = new ConstantClass(viewer).getSessionLogsDetails("h1");
-        assertTrue(rows.moveToLast());
-        JSONObject log = new JSONObject(rows.getString(2));
-        rows.close();
+        JSONObject log = AppTestSupport.lastStoredLog("h1");
         assertTrue(log.getJSONObject("1").has("start"));
         assertTrue(log.getJSONObject("2").has("index.html"));
         assertTrue(log.getJSONObject("3").has("end"));

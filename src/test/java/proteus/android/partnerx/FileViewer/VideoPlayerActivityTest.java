@@ -6,11 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.widget.EditText;
 import android.widget.VideoView;
 
-import com.renvovia.plugins.gpstracking.ConstantClass;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -26,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import proteus.android.partnerx.AppTestSupport;
 import proteus.android.partnerx.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,10 +68,7 @@ public class VideoPlayerActivityTest {
                 + "<resume>0,[0-9:]+</resume>\n<stop>0,[0-9:]+</stop>\n<end>0,[0-9:]+</end>\n</root>\n"));
 
         controller.pause().stop();
-        Cursor rows = new ConstantClass(player).getSessionLogsDetails("v1");
-        assertTrue(rows.moveToLast());
-        JSONObject log = new JSONObject(rows.getString(2));
-        rows.close();
+        JSONObject log = AppTestSupport.lastStoredLog("v1");
         String[] expected = {"start", "pause", "start", "end"};
         for (int i = 0; i < expected.length; i++)
             assertTrue(log.getJSONObject(String.valueOf(i + 1)).has(expected[i]));
