@@ -30,7 +30,8 @@ public class AppStartTest {
         System.out.println("BaseE12 is up; it loaded " + url);
         assertEquals("https://localhost/index.html", url);
         String[] features = {"LoginRedirect", "ExitApp", "ManageAttachementsLog", "GpsTracking", "PdfViewer",
-                "SilentNotificationSync", "DeviceDetails", "ChooseFiles", "BLEConnection", "AppNetworkBandwidth"};
+                "SilentNotificationSync", "DeviceDetails", "ChooseFiles", "BLEConnection", "AppNetworkBandwidth",
+                "FileReader"};
         for (String feature : features) {
             Object plugin = appView.getPluginManager().getPlugin(feature);
             System.out.println("plugin " + feature + " -> " + (plugin == null ? null : plugin.getClass().getName()));

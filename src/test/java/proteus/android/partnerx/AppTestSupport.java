@@ -1,7 +1,10 @@
 package proteus.android.partnerx;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 
@@ -9,6 +12,7 @@ import com.renvovia.plugins.gpstracking.ConstantClass;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.cordova.CallbackContext;
@@ -17,6 +21,7 @@ import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.NativeToJsMessageQueue;
 import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -57,6 +62,17 @@ public final class AppTestSupport {
     @SuppressWarnings("unchecked")
     public static <T extends CordovaPlugin> T plugin(CordovaActivity activity, String feature) throws Exception {
         return (T) appView(activity).getPluginManager().getPlugin(feature);
+    }
+
+    /** Runs a FileReader action from BaseE12's page and opens the screen it started. */
+    public static <T extends Activity> ActivityController<T> openThroughFileReader(BaseE12 activity, Class<T> screen,
+            String action, Object... args) throws Exception {
+        Result result = callback(appView(activity));
+        assertTrue(plugin(activity, "FileReader").execute(action, new JSONArray(Arrays.asList(args)), result));
+        assertEquals(PluginResult.Status.OK, result.status());
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, started).setup();
     }
 
     /** The log a viewer stored last under that content id. */

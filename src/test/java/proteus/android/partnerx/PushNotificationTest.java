@@ -91,8 +91,9 @@ public class PushNotificationTest {
     public void approvalsPushOffersApproveAndRejectAndKeepsThePayload() throws Exception {
         StatusBarNotification posted = receive(push("approvals", "<po>42</po>"));
         Notification notification = posted.getNotification();
-        assertEquals("PartnerX", posted.getTag());
-        assertEquals("PartnerX", notification.extras.getString(Notification.EXTRA_TITLE));
+        String label = RuntimeEnvironment.getApplication().getString(R.string.app_name);
+        assertEquals(label, posted.getTag());
+        assertEquals(label, notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(MESSAGE, notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("Approve", notification.actions[0].title.toString());
         assertEquals("Reject", notification.actions[1].title.toString());

@@ -75,7 +75,9 @@ public class GattService extends Service {
             if (responseNeeded) {
                 server.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value);
             }
-            BTLEHtmlPlayerActivity.sendAnchorTag(new String(value, StandardCharsets.UTF_8), device);
+            if (BTLEHtmlPlayerActivity.webView != null) {
+                BTLEHtmlPlayerActivity.sendAnchorTag(new String(value, StandardCharsets.UTF_8), device);
+            }
         }
 
         @Override

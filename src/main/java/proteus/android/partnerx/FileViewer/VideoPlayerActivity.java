@@ -327,9 +327,9 @@ public class VideoPlayerActivity extends AppCompatActivity implements
 
         try {
 
-            // Because of the "file:/" prefix this string never starts with http or https, so
+            // Because of the "file://" prefix this string never starts with http or https, so
             // getDataSource returns it unchanged.
-            path = "file:/" + this.mPath.getText().toString();
+            path = "file://" + this.mPath.getText().toString();
 
             Gson gson = new Gson();
             filesecurity_preferences = getSharedPreferences("safe", Context.MODE_PRIVATE);

@@ -1,6 +1,7 @@
 package proteus.android.partnerx.Geofence;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -347,7 +348,7 @@ public class GeofenceTransitionsReceiver extends BroadcastReceiver {
             // notification.
             BaseE12.intentResume=notificationIntent;
             // On Android 8 and later a notification is only shown if a channel with this id is
-            // already registered.
+            // registered; it is registered before notify below.
             String channelId="M_CH_ID";
             NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, channelId);
             PendingIntent pIntent,pIntent1,pIntent2,pIntent3;
@@ -483,6 +484,8 @@ public class GeofenceTransitionsReceiver extends BroadcastReceiver {
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
             notification.defaults |= Notification.DEFAULT_SOUND;
             if(notificationManager !=null){
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+                    notificationManager.createNotificationChannel(new NotificationChannel(channelId, "Geofence Notification", NotificationManager.IMPORTANCE_HIGH));
                 // Posting again for the same geofence reuses tag and id, so it replaces the
                 // earlier notification instead of adding another.
                 notificationManager.notify(appname, NOTIFICATION_ID, notification);

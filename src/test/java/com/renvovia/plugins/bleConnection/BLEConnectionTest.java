@@ -1,5 +1,6 @@
 package com.renvovia.plugins.bleConnection;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Intent;
+import android.os.Looper;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -27,6 +30,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import proteus.android.partnerx.AppTestSupport;
 import proteus.android.partnerx.BaseE12;
+import proteus.android.partnerx.Ble.BTLEHtmlPlayerActivity;
 import proteus.android.partnerx.Ble.GattService;
 import proteus.android.partnerx.Ble.RecordingGattServer;
 
@@ -71,6 +75,14 @@ public class BLEConnectionTest {
         RecordingGattServer sent = RecordingGattServer.of(GattService.server);
         assertEquals(Arrays.asList(":sa/", "b|/", "c|/", "d:", "e" + new String(new char[14])), sent.pieces);
         assertEquals(Collections.nCopies(5, peer), sent.devices);
+
+        // With no player open, a peer's write is answered and goes no further.
+        BTLEHtmlPlayerActivity.webView = null;
+        BluetoothGattCharacteristic tx = GattService.server.getService(GattService.SERVICE_UUID)
+                .getCharacteristic(GattService.TX_UUID);
+        shadowOf(GattService.server).notifyOnCharacteristicWriteRequest(peer, 1, tx, false, true, 0, "back".getBytes());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals("back".getBytes(), shadowOf(GattService.server).getResponses().get(0));
     }
 
     @Test

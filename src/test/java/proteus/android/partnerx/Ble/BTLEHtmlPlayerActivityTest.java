@@ -43,6 +43,8 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
 
+import proteus.android.partnerx.AppTestSupport;
+import proteus.android.partnerx.BaseE12;
 import proteus.android.partnerx.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +56,7 @@ public class BTLEHtmlPlayerActivityTest {
     private File deck;
     private String index;
     private ServiceController<GattService> gatt;
+    private BaseE12 app;
 
     @Before
     public void bluetoothOnAndDeck() throws Exception {
@@ -68,6 +71,7 @@ public class BTLEHtmlPlayerActivityTest {
         deck = zip("deck", "index.html", "<a href=\"page2.html\">Second</a><a href=\"pic.png\">Picture</a>",
                 "page2.html", "two", "pic.png", "png");
         index = "file://" + Environment.getExternalStorageDirectory() + "/presentation/deck/index.html";
+        app = AppTestSupport.launch().get();
     }
 
     private File zip(String name, String... entries) throws Exception {
@@ -82,11 +86,9 @@ public class BTLEHtmlPlayerActivityTest {
     }
 
     /** Starts the player on the zip, then the GattService it asked for; returns that server's record. */
-    private ActivityController<BTLEHtmlPlayerActivity> start(File zip) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BTLEHtmlPlayerActivity.class)
-                .putExtra("zipFileName", zip.getPath()).putExtra("content_id", "c7");
-        ActivityController<BTLEHtmlPlayerActivity> player =
-                Robolectric.buildActivity(BTLEHtmlPlayerActivity.class, intent).setup();
+    private ActivityController<BTLEHtmlPlayerActivity> start(File zip) throws Exception {
+        ActivityController<BTLEHtmlPlayerActivity> player = AppTestSupport.openThroughFileReader(app,
+                BTLEHtmlPlayerActivity.class, "showBLEPlayer", zip.getPath(), "c7");
         Intent service = shadowOf(player.get()).getNextStartedService();
         assertEquals(GattService.class.getName(), service.getComponent().getClassName());
         gatt = Robolectric.buildService(GattService.class, service).create();

@@ -3,7 +3,6 @@ package proteus.android.partnerx.FileViewer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -11,22 +10,22 @@ import android.webkit.WebViewClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.cordova.NativeToJsMessageQueue;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import proteus.android.partnerx.AppTestSupport;
+import proteus.android.partnerx.BaseE12;
 import proteus.android.partnerx.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,10 +34,15 @@ public class HtmlFileViewerTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private ActivityController<HtmlFileViewer> open(File zip) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HtmlFileViewer.class)
-                .putExtra("zipFileName", zip.getPath()).putExtra("content_id", "h1").putExtra("functionname", "onDeckDone");
-        return Robolectric.buildActivity(HtmlFileViewer.class, intent).setup();
+    private BaseE12 app;
+
+    @Before
+    public void launch() {
+        app = AppTestSupport.launch().get();
+    }
+
+    private ActivityController<HtmlFileViewer> open(File zip) throws Exception {
+        return AppTestSupport.openThroughFileReader(app, HtmlFileViewer.class, "showHtml", zip.getPath(), "h1", "onDeckDone");
     }
 
     @Test
@@ -71,10 +75,10 @@ public class HtmlFileViewerTest {
         assertEquals(page2, shadowOf(web).getLastLoadedUrl());
         client.shouldOverrideUrlLoading(web, index);
 
+        NativeToJsMessageQueue page = AppTestSupport.bridge(AppTestSupport.appView(app));
         viewer.onOptionsItemSelected(new RoboMenuItem(R.id.done));
-        List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-        assertEquals("doneclick", broadcasts.get(broadcasts.size() - 1).getAction());
-        assertEquals("onDeckDone", broadcasts.get(broadcasts.size() - 1).getStringExtra("functionname"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(page.popAndEncodeAsJs().contains("onDeckDone(\"done\");"));
         assertTrue(viewer.isFinishing());
 
         controller.pause().stop();

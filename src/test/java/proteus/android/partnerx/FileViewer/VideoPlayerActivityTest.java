@@ -4,8 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.VideoView;
 
@@ -13,18 +13,25 @@ import android.widget.VideoView;
 import java.io.File;
 import java.nio.file.Files;
 
+import com.renvovia.plugins.fileReader.FileReader;
+
+import org.apache.cordova.NativeToJsMessageQueue;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
 
 import proteus.android.partnerx.AppTestSupport;
+import proteus.android.partnerx.BaseE12;
 import proteus.android.partnerx.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,9 +40,15 @@ public class VideoPlayerActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private ActivityController<VideoPlayerActivity> open(Intent intent) {
-        intent.setClass(RuntimeEnvironment.getApplication(), VideoPlayerActivity.class);
-        return Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup();
+    private BaseE12 app;
+
+    @Before
+    public void launch() {
+        app = AppTestSupport.launch().get();
+    }
+
+    private ActivityController<VideoPlayerActivity> open(Object... args) throws Exception {
+        return AppTestSupport.openThroughFileReader(app, VideoPlayerActivity.class, "showVideo", args);
     }
 
     private SharedPreferences safe() {
@@ -46,8 +59,7 @@ public class VideoPlayerActivityTest {
     public void playsLocalFileWritesPlayLogAndStoresSession() throws Exception {
         File video = tmp.newFile("clip.mp4");
         Files.write(video.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
-        ActivityController<VideoPlayerActivity> controller = open(new Intent().putExtra("uripath", video.getPath())
-                .putExtra("docid", "d1").putExtra("content_id", "v1").putExtra("functionname", "onVideoDone"));
+        ActivityController<VideoPlayerActivity> controller = open(video.getPath(), "v1", "d1", "onVideoDone");
         VideoPlayerActivity player = controller.get();
 
         assertEquals(video.getPath(), ((EditText) player.findViewById(R.id.path)).getText().toString());
@@ -55,11 +67,16 @@ public class VideoPlayerActivityTest {
         assertEquals(video.getPath(), new JSONObject(safe().getString("fileArray", "")).getString("d1"));
         VideoView videoView = player.findViewById(R.id.videoView);
         assertTrue(videoView.isPlaying());
+        assertEquals(video.getPath(), Uri.parse(shadowOf(videoView).getVideoPath()).getPath());
 
         player.findViewById(R.id.play).performClick();
         assertFalse(videoView.isPlaying());
         player.findViewById(R.id.play).performClick();
         assertTrue(videoView.isPlaying());
+        NativeToJsMessageQueue page = AppTestSupport.bridge(AppTestSupport.appView(app));
+        player.onOptionsItemSelected(new RoboMenuItem(R.id.done));
+        ShadowLooper.idleMainLooper();
+        assertTrue(page.popAndEncodeAsJs().contains("onVideoDone(\"done\");"));
         player.findViewById(R.id.stop).performClick();
         assertTrue(player.isFinishing());
 
@@ -75,15 +92,21 @@ public class VideoPlayerActivityTest {
     }
 
     @Test
-    public void encryptedDocLoadsNothingAndMissingPathShowsToast() throws Exception {
+    public void encryptedDocLoadsNothingAndMissingFileOrUnknownActionStartsNothing() throws Exception {
         File video = tmp.newFile("secret.mp4");
         safe().edit().putBoolean("d2", true).commit();
-        VideoPlayerActivity encrypted = open(new Intent().putExtra("uripath", video.getPath()).putExtra("docid", "d2")).get();
+        VideoPlayerActivity encrypted = open(video.getPath(), "", "d2").get();
         assertNull(shadowOf((VideoView) encrypted.findViewById(R.id.videoView)).getVideoPath());
         assertFalse(safe().getString("fileArray", "").contains("d2"));
 
-        VideoPlayerActivity empty = open(new Intent().putExtra("docid", "d3")).get();
-        assertEquals("File URL/path is empty", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf((VideoView) empty.findViewById(R.id.videoView)).getVideoPath());
+        FileReader plugin = AppTestSupport.plugin(app, "FileReader");
+        AppTestSupport.Result missing = AppTestSupport.callback(AppTestSupport.appView(app));
+        assertTrue(plugin.execute("showVideo", new JSONArray().put(tmp.getRoot() + "/none.mp4"), missing));
+        assertEquals(PluginResult.Status.ERROR, missing.status());
+        assertEquals("file not found", missing.message());
+        AppTestSupport.Result unknown = AppTestSupport.callback(AppTestSupport.appView(app));
+        assertFalse(plugin.execute("showAudio", new JSONArray().put(video.getPath()), unknown));
+        assertEquals(PluginResult.Status.INVALID_ACTION, unknown.status());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

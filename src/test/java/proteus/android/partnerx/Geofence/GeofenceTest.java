@@ -2,6 +2,7 @@ package proteus.android.partnerx.Geofence;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowLooper;
 import proteus.android.partnerx.AppTestSupport;
 import proteus.android.partnerx.AppWidget.WidgetListDataModel;
 import proteus.android.partnerx.BaseE12;
+import proteus.android.partnerx.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class GeofenceTest {
@@ -193,7 +195,8 @@ public class GeofenceTest {
         new GeofenceTransitionsReceiver().onReceive(app, enter("7"));
 
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(nm).getNotification("PartnerX", 7);
+        Notification notification = shadowOf(nm).getNotification(app.getString(R.string.app_name), 7);
+        assertNotNull(nm.getNotificationChannel("M_CH_ID"));
         assertEquals("Near 7", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(3, notification.actions.length);
         assertEquals("Mail", notification.actions[1].title);
@@ -205,7 +208,7 @@ public class GeofenceTest {
         for (int i = 0; i < labels.length; i++) {
             notification.actions[i].actionIntent.send();
             ShadowLooper.idleMainLooper();
-            assertNull(shadowOf(nm).getNotification("PartnerX", 7));
+            assertNull(shadowOf(nm).getNotification(app.getString(R.string.app_name), 7));
             Intent started = shadowOf(app).getNextStartedActivity();
             assertEquals(BaseE12.class.getName(), started.getComponent().getClassName());
             controller.pause().newIntent(started).resume();
