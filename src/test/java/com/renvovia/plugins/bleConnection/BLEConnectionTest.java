@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Intent;
-import android.os.Looper;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -78,10 +76,7 @@ public class BLEConnectionTest {
 
         // With no player open, a peer's write is answered and goes no further.
         BTLEHtmlPlayerActivity.webView = null;
-        BluetoothGattCharacteristic tx = GattService.server.getService(GattService.SERVICE_UUID)
-                .getCharacteristic(GattService.TX_UUID);
-        shadowOf(GattService.server).notifyOnCharacteristicWriteRequest(peer, 1, tx, false, true, 0, "back".getBytes());
-        shadowOf(Looper.getMainLooper()).idle();
+        RecordingGattServer.peerWrites(peer, "back");
         assertArrayEquals("back".getBytes(), shadowOf(GattService.server).getResponses().get(0));
     }
 

@@ -110,15 +110,6 @@ public class BTLEHtmlPlayerActivityTest {
         return RecordingGattServer.of(GattService.server);
     }
 
-    /** The peer writes text to the service's writable characteristic, asking for a response. */
-    private void peerWrites(String text) {
-        BluetoothGattCharacteristic tx = GattService.server.getService(GattService.SERVICE_UUID)
-                .getCharacteristic(GattService.TX_UUID);
-        shadowOf(GattService.server).notifyOnCharacteristicWriteRequest(peer, 1, tx, false, true, 0,
-                text.getBytes(StandardCharsets.UTF_8));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Joins 15-char pieces and drops the NUL padding of the last one. */
     private static String joined(List<String> pieces) {
         return String.join("", pieces).replace("\0", "");
@@ -161,27 +152,27 @@ public class BTLEHtmlPlayerActivityTest {
         shadowOf(GattService.server).notifyConnection(peer);
         assertTrue(sent().pieces.isEmpty());
 
-        peerWrites("back");
+        RecordingGattServer.peerWrites(peer, "back");
         assertArrayEquals("back".getBytes(), shadowOf(GattService.server).getResponses().get(0));
         assertEquals(Arrays.asList("nothingBack\0\0\0\0", "AEOM"), sent().pieces);
         sent().pieces.clear();
-        peerWrites("forward");
+        RecordingGattServer.peerWrites(peer, "forward");
         assertEquals(Arrays.asList("nothingNext\0\0\0\0", "AEOM"), sent().pieces);
 
         String page2 = index.replace("index.html", "page2.html");
-        peerWrites(index + "\nSecond");
+        RecordingGattServer.peerWrites(peer, index + "\nSecond");
         assertEquals(page2, web().getLastLoadedUrl());
         String outside = "file://" + BTLEHtmlPlayerActivity.file + "/../../other/index.html";
-        peerWrites(outside + "\nSecond");
+        RecordingGattServer.peerWrites(peer, outside + "\nSecond");
         assertEquals(page2, web().getLastLoadedUrl());
-        peerWrites("home");
+        RecordingGattServer.peerWrites(peer, "home");
         assertEquals(index, web().getLastLoadedUrl());
 
         web().pushEntryToHistory(index);
         web().pushEntryToHistory(page2);
-        peerWrites("back");
+        RecordingGattServer.peerWrites(peer, "back");
         assertEquals(index, BTLEHtmlPlayerActivity.webView.getUrl());
-        peerWrites("forward");
+        RecordingGattServer.peerWrites(peer, "forward");
         assertEquals(page2, BTLEHtmlPlayerActivity.webView.getUrl());
     }
 

@@ -1,8 +1,11 @@
 package proteus.android.partnerx.Ble;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattServer;
+import android.os.Looper;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -33,5 +36,14 @@ public class RecordingGattServer extends ShadowBluetoothGattServer {
 
     public static RecordingGattServer of(BluetoothGattServer server) {
         return Shadow.extract(server);
+    }
+
+    /** The peer writes text to GattService's writable characteristic, asking for a response. */
+    public static void peerWrites(BluetoothDevice peer, String text) {
+        BluetoothGattCharacteristic tx = GattService.server.getService(GattService.SERVICE_UUID)
+                .getCharacteristic(GattService.TX_UUID);
+        of(GattService.server).notifyOnCharacteristicWriteRequest(peer, 1, tx, false, true, 0,
+                text.getBytes(StandardCharsets.UTF_8));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
