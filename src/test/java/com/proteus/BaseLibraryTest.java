@@ -60,6 +60,7 @@ public class BaseLibraryTest {
     private HttpServer server;
     private volatile String requested;
     private volatile int sampleBytes;
+    private int dialogsBefore;
 
     @Before
     public void setUp() {
@@ -79,6 +80,7 @@ public class BaseLibraryTest {
     }
 
     private Result call(String feature, String action, String args) throws Exception {
+        dialogsBefore = ShadowDialog.getShownDialogs().size();
         CordovaWebView view = appView(activity);
         bridge(view);
         Result result = callback(view);
@@ -86,9 +88,11 @@ public class BaseLibraryTest {
         return result;
     }
 
-    private static AlertDialog shownDialog() {
+    /** The dialog that the last call's step opened: the first one shown since that call began. */
+    private AlertDialog shownDialog() {
         ShadowLooper.idleMainLooper();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(ShadowDialog.getShownDialogs().size() > dialogsBefore);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getShownDialogs().get(dialogsBefore);
         assertTrue(dialog.isShowing());
         return dialog;
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.webkit.WebView;
 
 import com.renvovia.plugins.gpstracking.ConstantClass;
 
@@ -41,13 +42,30 @@ public final class AppTestSupport {
     public static ActivityController<BaseE12> launch() {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        return Robolectric.buildActivity(BaseE12.class, launcher).setup();
+        return launch(launcher);
     }
 
-    public static CordovaWebView appView(CordovaActivity activity) throws Exception {
-        Field field = CordovaActivity.class.getDeclaredField("appView");
-        field.setAccessible(true);
-        return (CordovaWebView) field.get(activity);
+    /**
+     * BaseE12 started by that intent; its web view then reports the start page loaded, as a device's does. That
+     * cancels Cordova's load timeout, whose error dialog would otherwise show 20 s later, in whichever test runs then.
+     */
+    public static ActivityController<BaseE12> launch(Intent intent) {
+        ActivityController<BaseE12> controller = Robolectric.buildActivity(BaseE12.class, intent).setup();
+        WebView web = (WebView) appView(controller.get()).getView();
+        String url = shadowOf(web).getLastLoadedUrl();
+        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        return controller;
+    }
+
+    public static CordovaWebView appView(CordovaActivity activity) {
+        try {
+            Field field = CordovaActivity.class.getDeclaredField("appView");
+            field.setAccessible(true);
+            return (CordovaWebView) field.get(activity);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Switches the native-to-JS bridge on in polling mode, as cordova.js would, and returns its queue. */

@@ -158,7 +158,7 @@ public class PushNotificationTest {
     public void openingANotificationLetsLoginRedirectAnswerItsPayloadOnce() throws Exception {
         StatusBarNotification posted = receive(push("approvals", "<po>42</po>"));
         Intent open = shadowOf(posted.getNotification().contentIntent).getSavedIntent();
-        BaseE12 activity = Robolectric.buildActivity(BaseE12.class, open).setup().get();
+        BaseE12 activity = launch(open).get();
         assertEquals(posted.getId(), BaseE12.noti_id);
 
         CordovaWebView view = appView(activity);
@@ -174,8 +174,7 @@ public class PushNotificationTest {
     @Test
     public void openingWithJsonObjectStoresItAndOnNewIntentRedirects() throws Exception {
         String json = "{\"UUID\":\"u-7\",\"message\":\"a b\"}";
-        ActivityController<BaseE12> controller = Robolectric.buildActivity(BaseE12.class,
-                new Intent(app, BaseE12.class).putExtra("JsonObject", json)).setup();
+        ActivityController<BaseE12> controller = launch(new Intent(app, BaseE12.class).putExtra("JsonObject", json));
         assertEquals(URLEncoder.encode(json, "UTF-8"), urls.getString(String.valueOf(BaseE12.noti_id), null));
 
         NativeToJsMessageQueue queue = bridge(appView(controller.get()));
