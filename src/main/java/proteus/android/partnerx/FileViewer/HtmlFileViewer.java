@@ -111,8 +111,10 @@ public class HtmlFileViewer extends AppCompatActivity {
 
                 String backname = url.substring(url.lastIndexOf("/") + 1).trim();
 
-                if (isSingleBackpressed)
+                if (isSingleBackpressed) {
                     createLogs(backname);
+                    isSingleBackpressed = false;
+                }
 
                 isloadingurl = false;
 
@@ -269,7 +271,7 @@ public class HtmlFileViewer extends AppCompatActivity {
 
 
         // A single back press acts only after 1 s: it steps back in the WebView history, or
-        // finishes the activity when the page shown is index.html.
+        // finishes the activity when the page shown is index.html or no page was loaded.
         new Handler().postDelayed(new Runnable() {
 
             @Override
@@ -278,7 +280,10 @@ public class HtmlFileViewer extends AppCompatActivity {
                 if (!isalertshown)
                 {
                     String url = mWebView.getUrl();
-
+                    if (url == null) {
+                        finish();
+                        return;
+                    }
 
                     String fileName = url.substring(url.lastIndexOf("/") + 1).trim();
 
@@ -439,9 +444,9 @@ public class HtmlFileViewer extends AppCompatActivity {
         JSONObject jsonObject = new JSONObject(log);
 
             Log.e("Htmlviewer", ":" + jsonObject);
-        // The counter restarts while the map keeps its entries, so later entries replace those
-        // stored under the same numbers.
+        // Each stored log holds only the entries made since the last one.
         key = 0;
+        log.clear();
 
         constantClass.SessionDetailsInsert(content_id, jsonObject.toString());
     }

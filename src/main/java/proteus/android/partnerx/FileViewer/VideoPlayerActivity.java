@@ -70,8 +70,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements
 
     Date now = new Date();
     /**
-     * Formatted once when the activity object is built, so every LogUtil entry below carries this
-     * same time of day rather than the moment of the event.
+     * The time of day of the event being logged: each handler below formats it again before its
+     * LogUtil entries.
      */
     CharSequence timestamp = DateFormat.format("hh:mm:ss ", now.getTime());
 
@@ -213,6 +213,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements
 
         mPlay.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                timestamp = DateFormat.format("hh:mm:ss ", new Date());
 
                 if (mVideo.isPlaying()) {
                     mPlay.setImageResource(R.drawable.playicon);
@@ -249,9 +250,11 @@ public class VideoPlayerActivity extends AppCompatActivity implements
             public void onClick(View v) {
                 if (mVideo != null) {
                     current = null;
-                    mVideo.stopPlayback();
+                    timestamp = DateFormat.format("hh:mm:ss ", new Date());
+                    // The position is read before stopPlayback releases the player.
                     LogUtil.writeLog("<stop>",mVideo.getCurrentPosition() + "," + timestamp.toString().trim() + "</stop>");
                     LogUtil.writeLog("<end>",mVideo.getCurrentPosition() + "," + timestamp.toString().trim() + "</end>");
+                    mVideo.stopPlayback();
                     // The closing root tag is written after the stop and end entries, and LogUtil
                     // is shut down before finish, so no writeLog call follows in this path.
                     LogUtil.writeLog("</root>","".trim());
@@ -327,9 +330,9 @@ public class VideoPlayerActivity extends AppCompatActivity implements
 
         try {
 
-            // Because of the "file://" prefix this string never starts with http or https, so
-            // getDataSource returns it unchanged.
-            path = "file://" + this.mPath.getText().toString();
+            // As a "file://" URI this string never starts with http or https, so getDataSource
+            // returns it unchanged.
+            path = Uri.fromFile(new File(this.mPath.getText().toString())).toString();
 
             Gson gson = new Gson();
             filesecurity_preferences = getSharedPreferences("safe", Context.MODE_PRIVATE);
@@ -490,9 +493,11 @@ public class VideoPlayerActivity extends AppCompatActivity implements
         try {
             synchronized (this) {
 
-                mVideo.stopPlayback();
+                timestamp = DateFormat.format("hh:mm:ss ", new Date());
+                // The duration is read before stopPlayback releases the player.
                 LogUtil.writeLog("<stop>",mVideo.getDuration() + "," + timestamp.toString().trim() + "</stop>");
                 LogUtil.writeLog("<end>",mVideo.getDuration() + "," + timestamp.toString().trim() + "</end>");
+                mVideo.stopPlayback();
                 LogUtil.writeLog("</root>","".trim());
                 LogUtil.shutdown();
                 finish();
@@ -521,12 +526,14 @@ public class VideoPlayerActivity extends AppCompatActivity implements
 
     }
     /**
-     * The "end" entry is added before the snapshot. key is reset only after the snapshot is taken.
+     * The "end" entry is added before the snapshot. key and the map are reset only after the
+     * snapshot is taken, so each stored log holds only the entries made since the last one.
      */
     public void insertLog(){
         createLogs("end");
         JSONObject jsonlog = new JSONObject(log);
         key = 0;
+        log.clear();
         String logsInfo = jsonlog.toString();
         constantClass.SessionDetailsInsert(content_id, logsInfo);
     }

@@ -10,6 +10,8 @@ import android.webkit.WebViewClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
 
 import proteus.android.partnerx.AppTestSupport;
 import proteus.android.partnerx.BaseE12;
@@ -91,5 +94,38 @@ public class HtmlFileViewerTest {
         HtmlFileViewer again = open(zip).get();
         assertNull(again.bar);
         assertEquals(index, shadowOf((WebView) again.findViewById(R.id.webView)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void backWithNoPageLoadedLeaves() throws Exception {
+        HtmlFileViewer viewer = open(tmp.newFile("notes.txt")).get();
+        viewer.onBackPressed();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(viewer.isFinishing());
+    }
+
+    @Test
+    public void logsPageBackedToOnceAndEachStopOnlyItsOwnEntries() throws Exception {
+        File deck = tmp.newFolder("deck");
+        Files.write(new File(deck, "index.html").toPath(), "<html></html>".getBytes());
+        String page2 = "file://" + deck.getAbsolutePath() + "/page2.html";
+        ActivityController<HtmlFileViewer> controller = open(tmp.newFile("deck.zip"));
+        WebView web = controller.get().findViewById(R.id.webView);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+
+        client.shouldOverrideUrlLoading(web, page2);
+        controller.get().onBackPressed();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        client.onPageFinished(web, "file://" + deck.getAbsolutePath() + "/index.html");
+        client.shouldOverrideUrlLoading(web, page2);
+        client.onPageFinished(web, page2);
+        controller.pause().stop();
+        JSONObject log = AppTestSupport.lastStoredLog("h1");
+        assertEquals(4, log.length());
+        assertTrue(log.getJSONObject("2").has("index.html"));
+        assertTrue(log.getJSONObject("3").has("page2.html"));
+
+        controller.restart().resume().pause().stop();
+        assertEquals(1, AppTestSupport.lastStoredLog("h1").length());
     }
 }

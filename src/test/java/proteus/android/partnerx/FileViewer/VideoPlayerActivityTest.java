@@ -109,4 +109,17 @@ public class VideoPlayerActivityTest {
         assertEquals(PluginResult.Status.INVALID_ACTION, unknown.status());
         assertNull(shadowOf(app).getNextStartedActivity());
     }
+
+    @Test
+    public void playsFileWhoseNameHoldsHashAndEachStopLogsOnlyItsOwnEntries() throws Exception {
+        File video = tmp.newFile("talk #2.mp4");
+        ActivityController<VideoPlayerActivity> controller = open(video.getPath(), "v3", "d3");
+        VideoView videoView = controller.get().findViewById(R.id.videoView);
+        assertEquals(video.getPath(), Uri.parse(shadowOf(videoView).getVideoPath()).getPath());
+
+        controller.pause().stop();
+        assertEquals(2, AppTestSupport.lastStoredLog("v3").length());
+        controller.restart().resume().pause().stop();
+        assertEquals(1, AppTestSupport.lastStoredLog("v3").length());
+    }
 }
