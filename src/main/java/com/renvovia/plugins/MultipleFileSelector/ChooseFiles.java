@@ -117,9 +117,10 @@ public class ChooseFiles extends CordovaPlugin {
                             /*Return the file paths*/
                             callback.success(jsarray);
                         } catch (Exception e) {
-                            // Errors are only logged, and the callback gets no further result. The
-                            // same holds when the user cancels or data is null.
+                            // Errors are logged and answered as an error, as is a cancelled
+                            // chooser. A result with null data gets no further answer.
                             Log.e("FileSelectortActivity", "File select error", e);
+                            callback.error("File select error");
                         }
                     } else {
                         Uri uri = data.getData();
@@ -134,9 +135,12 @@ public class ChooseFiles extends CordovaPlugin {
                             callback.success(jsarray);
                         } catch (Exception e) {
                             Log.e("FileSelectortActivity", "File select error", e);
+                            callback.error("File select error");
                         }
                     }
                 }
+            } else {
+                callback.error("No file selected");
             }
         }
         // Runs for every request code, including ones not handled above.

@@ -42,12 +42,12 @@ public class AppNetworkBandwidth extends CordovaPlugin {
      * True while a download attempt is pending. Timer and onPostExecute check it so that only one
      * of them sends the fallback result.
      */
-    boolean downloadFailed = true;
+    volatile boolean downloadFailed = true;
     private int mTries = 0;
     /**
      * Cleared when the 5-second timer fires. That ends the retry loop in onPostExecute.
      */
-    boolean checkTimeUp =true;
+    volatile boolean checkTimeUp =true;
     @Override
     public  boolean execute(String action, JSONArray data, CallbackContext callbackContext){
         Log.e("checkBandwidth", "@ " + action);
@@ -66,6 +66,7 @@ public class AppNetworkBandwidth extends CordovaPlugin {
             catch(Exception e){
                 callbackContext.sendPluginResult(new PluginResult(
                         PluginResult.Status.ERROR));
+                return true;
             }
         }
         if(action.equals("checkBandwidth")){
@@ -76,6 +77,8 @@ public class AppNetworkBandwidth extends CordovaPlugin {
                 this.callbackContext = callbackContext;
                 mConnectionClassManager = ConnectionClassManager.getInstance();
                 mDeviceBandwidthSampler = DeviceBandwidthSampler.getInstance();
+                // The previous call's listener is removed, so only one stays registered.
+                mConnectionClassManager.remove(mListener);
                 mListener = new ConnectionChangedListener();
                 mConnectionClassManager.register(mListener);
                 mDeviceBandwidthSampler.startSampling();
@@ -101,11 +104,12 @@ public class AppNetworkBandwidth extends CordovaPlugin {
     public void timerStart(){
         final Timer timer = new Timer ();
         // Runs only once, because run() cancels the timer. If no download has finished by then, it
-        // reports ["POOR", "0.0"].
+        // reports ["POOR", "0.0"]. It also ends the sampling that execute started.
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 checkTimeUp=false;
+                mDeviceBandwidthSampler.stopSampling();
                     if(downloadFailed) {
                         ArrayList<String> lstPlRes = new ArrayList<String>();
                         lstPlRes.add(ConnectionQuality.POOR.toString());
@@ -191,6 +195,7 @@ public class AppNetworkBandwidth extends CordovaPlugin {
             if (!networkStatus) {
                 // Any exception in the download, such as no network or a connect timeout, ends
                 // with this error rather than a quality result.
+                mDeviceBandwidthSampler.stopSampling();
                 callbackContext.error("Failed to get Bandwidth");
             }
             else {
@@ -223,6 +228,10 @@ public class AppNetworkBandwidth extends CordovaPlugin {
                         callbackContext.success(arrRes);
 
                     }
+                else {
+                    // No result to send yet, e.g. while paused: the timer sends ["POOR", "0.0"].
+                    downloadFailed =true;
+                }
                 }
 
             }

@@ -13,6 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.regex.Pattern;
 
@@ -49,12 +50,18 @@ public class BLEConnection extends CordovaPlugin {
                 try {
                     mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                     // When the adapter is off, only the enable request (code 2) is made, and
-                    // advertise() does not run on this path.
-                    if (!mBluetoothAdapter.isEnabled()) {
+                    // advertise() does not run on this path. With no adapter, advertise() says so.
+                    if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {
                         Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                         cordova.getActivity().startActivityForResult(intent, 2);
                     } else {
-                        advertise();
+                        // Its dialogs need the UI thread; execute runs on the bridge thread.
+                        cordova.getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                advertise();
+                            }
+                        });
                     }
                     // Sent whether or not advertising started.
                     callbackContext.sendPluginResult(connect(args.getString(0)));
@@ -155,11 +162,12 @@ public class BLEConnection extends CordovaPlugin {
         ByteArrayInputStream mByteStream = new ByteArrayInputStream(body.getBytes());
         byte[] tempBuffer = new byte[chunklen];
         String chunkSplited = "";
-        // The buffer is zeroed after each read, so a short final read leaves NUL padding. Every
-        // chunk therefore adds exactly chunklen chars plus end.
-        while (mByteStream.read(tempBuffer) > 0) {
-            for (byte b1 : tempBuffer) {
-                char c = (char) b1;
+        // Only the bytes read are added, one char per byte (0-255), so a short final read adds no
+        // padding and each piece is sent back as the same bytes.
+        int read;
+        while ((read = mByteStream.read(tempBuffer)) > 0) {
+            for (int i = 0; i < read; i++) {
+                char c = (char) (tempBuffer[i] & 0xFF);
                 chunkSplited = chunkSplited + c;
             }
             Arrays.fill(tempBuffer, (byte) 0);
@@ -167,14 +175,14 @@ public class BLEConnection extends CordovaPlugin {
         }
         int size1 = chunkSplited.getBytes().length;
         System.out.println("size" + size1);
-        // The 16-byte frame with chunklen 15 splits into ":sa/", "b|/", "c|/", "d:" and "e"
-        // followed by 14 NULs. split drops trailing empty strings.
+        // The 16-byte frame with chunklen 15 splits into ":sa/", "b|/", "c|/", "d:" and "e".
+        // split drops trailing empty strings.
         urlarray = chunkSplited.split(Pattern.quote(","));
         for (String s : urlarray) {
             Log.e("webview",s);
             // Sent as notifications (confirm false). The 200 ms sleep spaces pieces apart and
             // blocks the calling thread for that long per piece.
-            GattService.rx_characteristic.setValue(s.getBytes());
+            GattService.rx_characteristic.setValue(s.getBytes(StandardCharsets.ISO_8859_1));
             GattService.server.notifyCharacteristicChanged(mDevice, GattService.rx_characteristic, false);
             try {
                 Thread.sleep(200);

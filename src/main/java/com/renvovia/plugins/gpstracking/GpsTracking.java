@@ -29,6 +29,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.proteus.SharedPreferenceSession.SharedPreferanceManagement;
 
@@ -168,7 +169,7 @@ public class GpsTracking extends CordovaPlugin
 
     /**
      * Deletes ids in array order. The first failing delete skips the rest, and the failure goes
-     * back through success as "Exception..." text, so callers must inspect the string.
+     * back as an "Exception..." error.
      */
     private void removeGeoFenceRecord(String[] res, CallbackContext callbackContext) {
         try {
@@ -177,7 +178,7 @@ public class GpsTracking extends CordovaPlugin
             }
             callbackContext.success("true");
         } catch (Exception error) {
-            callbackContext.success("Exception" + error.getMessage());
+            callbackContext.error("Exception" + error.getMessage());
         }
     }
 
@@ -259,7 +260,7 @@ public class GpsTracking extends CordovaPlugin
         }
         Toast.makeText(this.cordova.getContext(), "Wait For Location", Toast.LENGTH_SHORT).show();
         mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this.cordova.getActivity());
-        // Only a success listener is attached, so a failed task sends no reply at all.
+        // A failed task, such as a Play services error, is answered as an error.
         mFusedLocationClient.getLastLocation()
         .addOnSuccessListener(this.cordova.getActivity(), new OnSuccessListener<Location>() {
             @Override
@@ -329,6 +330,12 @@ public class GpsTracking extends CordovaPlugin
                     Log.e("LatLng","Null");
                     sendSqliteLocation(callbackContext, valueXmlString);
                 }
+            }
+        })
+        .addOnFailureListener(this.cordova.getActivity(), new OnFailureListener() {
+            @Override
+            public void onFailure(@NonNull Exception e) {
+                callbackContext.error("Exception" + e.getMessage());
             }
         });
     }
@@ -468,6 +475,7 @@ public class GpsTracking extends CordovaPlugin
         } else {
             callbackContext.error("No record");
         }
+        cursor.close();
     }
 
     public String getGpsEnforcedVal() {

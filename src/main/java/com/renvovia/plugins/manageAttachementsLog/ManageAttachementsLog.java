@@ -45,7 +45,7 @@ public class ManageAttachementsLog extends CordovaPlugin {
             String logValue = "";
             cursor = constantClass.getSessionLogsDetails(contentId);
 
-            // When the query returns no rows, no callback is sent.
+            // When the query returns no rows, "no data" is sent as an error.
             if (cursor.getCount() > 0) {
 
                 if (cursor.moveToFirst()) {
@@ -66,6 +66,9 @@ public class ManageAttachementsLog extends CordovaPlugin {
                     Log.d("ManageAttachementsLog", "Plugin no data");
 
                 }
+            } else {
+                cursor.close();
+                mCallbackContext.error("no data");
             }
         }
         else {

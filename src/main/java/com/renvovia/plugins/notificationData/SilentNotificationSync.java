@@ -64,6 +64,8 @@ public class SilentNotificationSync extends CordovaPlugin {
 
     private void getSilentNotificationData(final CallbackContext callbackContext) {
         Log.d(TAG, "getSilentNotificationData: "+callbackContext.toString());
+        // Each call keeps its own cursor, so calls running at once on the pool do not share one.
+        Cursor cursor = null;
         try{
             notificationOperation  = new ConstantClassCrossPlatForm(getApplicationContext());
             cursor = notificationOperation.getSilentNotificationData();
@@ -88,6 +90,10 @@ public class SilentNotificationSync extends CordovaPlugin {
         }catch (Exception e){
             Log.d(TAG, "getSilentNotificationData: "+e.getMessage());
             callbackContext.error(e.getMessage());
+        }finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 
@@ -103,7 +109,7 @@ public class SilentNotificationSync extends CordovaPlugin {
             // deleteSilentNotificationData.
             callbackContext.success("true");
         }catch (Exception e){
-            callbackContext.success("Exception"+e.getMessage());
+            callbackContext.error("Exception"+e.getMessage());
         }
     }
 

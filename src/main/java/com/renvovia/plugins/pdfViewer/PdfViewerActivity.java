@@ -283,6 +283,7 @@ public class PdfViewerActivity extends AppCompatActivity implements OnPageChange
 
             } catch (Exception e) {
                 e.printStackTrace();
+                callback.onWriteFailed(e.getMessage());
             } finally {
                 try {
                     if (input != null)
@@ -345,9 +346,10 @@ public class PdfViewerActivity extends AppCompatActivity implements OnPageChange
             createLogs("end");
             JSONObject jsonObject = new JSONObject(log);
             Log.e("JSON: %s", jsonObject.toString());
-            // The counter is reset but the map is not cleared, so the next entry reuses key "1"
-            // and overwrites the old one.
+            // The counter and the map are reset, so the session after a return starts again at
+            // key "1".
             key = 0;
+            log.clear();
             constantClass.SessionDetailsInsert(content_id, jsonObject.toString());
     }
 
@@ -356,6 +358,13 @@ public class PdfViewerActivity extends AppCompatActivity implements OnPageChange
 
         super.onBackPressed();
         finish();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // A return from the background starts a new session, which onStop stores in turn.
+        createLogs("start");
     }
 
     @Override

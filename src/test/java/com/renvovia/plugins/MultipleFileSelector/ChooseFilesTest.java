@@ -61,8 +61,8 @@ public class ChooseFilesTest {
         }
     }
 
-    /** Runs "select" and answers the chooser it started with the given data. */
-    private AppTestSupport.Result select(String type, String mimeType, Intent data) throws Exception {
+    /** Runs "select" and answers the chooser it started with the given result code and data. */
+    private AppTestSupport.Result select(String type, String mimeType, int resultCode, Intent data) throws Exception {
         BaseE12 activity = AppTestSupport.launch().get();
         ChooseFiles plugin = AppTestSupport.plugin(activity, "ChooseFiles");
         AppTestSupport.Result result = AppTestSupport.callback(AppTestSupport.appView(activity));
@@ -76,7 +76,7 @@ public class ChooseFilesTest {
         assertEquals(Intent.ACTION_GET_CONTENT, target.getAction());
         assertEquals(mimeType, target.getType());
         assertTrue(target.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
-        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, data);
+        shadowOf(activity).receiveResult(chooser.intent, resultCode, data);
         return result;
     }
 
@@ -86,7 +86,7 @@ public class ChooseFilesTest {
         clip.addItem(new ClipData.Item(Uri.parse("file:///sdcard/DCIM/a.jpg")));
         Intent data = new Intent();
         data.setClipData(clip);
-        AppTestSupport.Result result = select("image", "image/*", data);
+        AppTestSupport.Result result = select("image", "image/*", Activity.RESULT_OK, data);
         assertEquals(PluginResult.Status.OK, result.status());
         assertEquals(new JSONArray().put("/sdcard/DCIM/b.jpg").put("/sdcard/DCIM/a.jpg").toString(),
                 result.last().getMessage());
@@ -95,7 +95,14 @@ public class ChooseFilesTest {
     @Test
     public void singlePickOfContentUriAnswersTheProvidersPath() throws Exception {
         Robolectric.buildContentProvider(PictureProvider.class).create("test.pictures");
-        AppTestSupport.Result result = select("all", "*/*", new Intent().setData(Uri.parse("content://test.pictures/c.jpg")));
+        AppTestSupport.Result result = select("all", "*/*", Activity.RESULT_OK, new Intent().setData(Uri.parse("content://test.pictures/c.jpg")));
         assertEquals(new JSONArray().put("/storage/pictures/c.jpg").toString(), result.last().getMessage());
+    }
+
+    @Test
+    public void cancelledChooserAnswersError() throws Exception {
+        AppTestSupport.Result result = select("image", "image/*", Activity.RESULT_CANCELED, null);
+        assertEquals(PluginResult.Status.ERROR, result.status());
+        assertEquals("No file selected", result.message());
     }
 }

@@ -71,7 +71,7 @@ public class BLEConnectionTest {
         BluetoothDevice peer = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
         shadowOf(GattService.server).notifyConnection(peer);
         RecordingGattServer sent = RecordingGattServer.of(GattService.server);
-        assertEquals(Arrays.asList(":sa/", "b|/", "c|/", "d:", "e" + new String(new char[14])), sent.pieces);
+        assertEquals(Arrays.asList(":sa/", "b|/", "c|/", "d:", "e"), sent.pieces);
         assertEquals(Collections.nCopies(5, peer), sent.devices);
 
         // With no player open, a peer's write is answered and goes no further.

@@ -131,6 +131,8 @@ public class GpsTrackingTest {
                 run("getCurrentLatLong", "[]", 1).message());
 
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // No recent cache: the last-location request fails here, as Play services is absent.
+        assertEquals(PluginResult.Status.ERROR, run("getCurrentLatLong", "[]", 1).status());
         SharedPreferanceManagement cache = new SharedPreferanceManagement(app);
         cache.SessionStore("latMinuteLatitude", 48.137);
         cache.SessionStore("latMinuteLongitude", 11.575);

@@ -27,7 +27,7 @@ public class ManageAttachementsLogTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PdfViewerActivity.class)
                 .putExtra("pdfpath", "/nowhere/a.pdf").putExtra("content_id", "m1");
         ActivityController<PdfViewerActivity> viewer = Robolectric.buildActivity(PdfViewerActivity.class, intent).setup();
-        // Two sessions: {"1":start,"2":end}, then {"1":end,"2":end} as the counter restarts.
+        // Two sessions, each stored as {"1":start,"2":end}.
         viewer.pause().stop().restart().resume().pause().stop();
 
         BaseE12 activity = AppTestSupport.launch().get();
@@ -36,12 +36,12 @@ public class ManageAttachementsLogTest {
         assertTrue(plugin.execute("getLog", new JSONArray().put("m1"), result));
         assertEquals(PluginResult.Status.OK, result.status());
         JSONObject log = new JSONObject(result.message());
-        assertTrue(log.getJSONObject("1").has("end"));
+        assertTrue(log.getJSONObject("1").has("start"));
         assertTrue(log.getJSONObject("2").has("end"));
     }
 
     @Test
-    public void emptyContentIdIsRefusedAndUnknownOneGetsNoAnswer() throws Exception {
+    public void emptyContentIdIsRefusedAndUnknownOneHasNoData() throws Exception {
         BaseE12 activity = AppTestSupport.launch().get();
         ManageAttachementsLog plugin = AppTestSupport.plugin(activity, "ManageAttachementsLog");
         AppTestSupport.Result empty = AppTestSupport.callback(AppTestSupport.appView(activity));
@@ -51,6 +51,7 @@ public class ManageAttachementsLogTest {
 
         AppTestSupport.Result unknown = AppTestSupport.callback(AppTestSupport.appView(activity));
         plugin.execute("getLog", new JSONArray().put("never-viewed"), unknown);
-        assertNull(unknown.last());
+        assertEquals(PluginResult.Status.ERROR, unknown.status());
+        assertEquals("no data", unknown.message());
     }
 }

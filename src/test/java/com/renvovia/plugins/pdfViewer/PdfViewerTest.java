@@ -128,6 +128,8 @@ public class PdfViewerTest {
         assertEquals(3, info.getPageCount());
         assertEquals("report.pdf", info.getName());
 
+        // Backgrounded and back: the session stored at the end starts at the return.
+        controller.pause().stop().restart().resume();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.done));
         Application app = RuntimeEnvironment.getApplication();
         List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
@@ -138,6 +140,7 @@ public class PdfViewerTest {
 
         controller.pause().stop();
         JSONObject log = AppTestSupport.lastStoredLog("c1");
+        assertEquals(2, log.length());
         assertTrue(log.getJSONObject("1").has("start"));
         assertTrue(log.getJSONObject("2").has("end"));
     }
