@@ -58,6 +58,7 @@ import java.lang.reflect.Type;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -172,7 +173,7 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
                    // Metres to kilometres, then one decimal: 12,345 m becomes 12.345 km and is
                    // stored as 12.3.
                    distance=distance/1000;
-                   DecimalFormat df = new DecimalFormat("##.#");
+                   DecimalFormat df = new DecimalFormat("##.#", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
                    double dKm3 = Double.parseDouble(df.format(distance));
                    Log.e("Distance", widgetListDataModelArrayList.get(i).getMessage()+ ": "+dKm3);
 
@@ -934,7 +935,13 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
                     jsonobject = new JSONObject(geoSyncdata.getString(i));
                     Bundle data = new Bundle();
                     data.putString("XMLData",jsonobject.getString("XMLData"));
-                    addGeofence(data);
+                    // The lists, maps and fields addGeofence changes are used on the main thread.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            addGeofence(data);
+                        }
+                    });
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1004,6 +1011,9 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
         super.onDestroy();
         unregisterReceiver(mDoneActionReceiver);
         unregisterReceiver(mGetLocationBroadcastReceiver);
+        if (scheduleTaskExecutor != null) {
+            scheduleTaskExecutor.shutdownNow();
+        }
     }
     private void checkDataSettingAndShowDialogForOncreate() {
         double isdataNetwork = sharepreferanceObj.PickIntValue("checkDataConnection");
@@ -1067,8 +1077,8 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
         if (isdataNetwork == 0.0) {
             return;
         }
-        // Polls every 2 seconds from the start. It stops once mobile data is on, or, while a
-        // dialog exists, only when that dialog is showing at that moment.
+        // Polls every 2 seconds from the start. It stops once mobile data is on, dismissing the
+        // dialog if it is showing, or when the activity is destroyed.
         scheduleTaskExecutor = Executors.newScheduledThreadPool(5);
         scheduleTaskExecutor.scheduleAtFixedRate(new Runnable() {
             @Override
@@ -1079,9 +1089,8 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
                     if (data) {
                         if (alertDialogSetting.isShowing()) {
                             alertDialogSetting.dismiss();
-                            scheduleTaskExecutor.shutdown();
                         }
-
+                        scheduleTaskExecutor.shutdown();
                     }
                 } else {
                     boolean data = chechMobileData();
@@ -1096,7 +1105,7 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
     private boolean chechMobileData() {
         final ConnectivityManager mConnectivityManager = (ConnectivityManager)
                 this.getSystemService(Context.CONNECTIVITY_SERVICE);
-        // Stays null when the reflective call fails.
+        // Stays null when the reflective call fails, which counts as data on: no prompt is shown.
         Boolean state = null;
         try {
             // Hidden API, reached through reflection
@@ -1109,7 +1118,7 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
 
         }
 
-        return state;
+        return state == null || state;
     }
 
 

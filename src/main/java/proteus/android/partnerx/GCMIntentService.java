@@ -154,16 +154,16 @@ public class GCMIntentService extends FirebaseMessagingService {
         NotificationCompat.Builder mBuilder = null;
         Random rand = new Random();
 
-        // For transpush, the id is the GEOFENCE_REQUEST_ID read from the XMLData JSON. Only
-        // JSONException is caught. A non-numeric id throws NumberFormatException, and a JSON error
-        // leaves randomId at its previous value.
+        // For transpush, the id is the GEOFENCE_REQUEST_ID read from the XMLData JSON. Missing
+        // XMLData, a JSON error or a non-numeric id leaves the random id set first.
         if (category != null && category.length() > 0 && category.equalsIgnoreCase("transpush")) {
+            randomId = rand.nextInt(100000);
             try {
                 JSONObject categoryJson = new JSONObject(XMLData);
                 GEOFENCE_REQUEST_ID = categoryJson.getString("GEOFENCE_REQUEST_ID");
                 Log.e("GCM", "GEOFENCE_REQUEST_ID " + GEOFENCE_REQUEST_ID);
                 randomId = Integer.parseInt(GEOFENCE_REQUEST_ID);
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException | NullPointerException e) {
                 e.printStackTrace();
             }
         } else {

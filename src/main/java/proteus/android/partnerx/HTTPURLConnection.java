@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -46,12 +47,11 @@ public class HTTPURLConnection {
                 if (postData.length() != 0) {
                     postData.append('&');
                 }
-                postData.append(param1.getKey());
+                postData.append(URLEncoder.encode(param1.getKey(), "UTF-8"));
                 postData.append('=');
-                postData.append(param1.getValue());
+                postData.append(URLEncoder.encode(String.valueOf(param1.getValue()), "UTF-8"));
             }
-            // getBytes() uses the platform charset, UTF-8 on Android, which matches the header
-            // below.
+            // The encoded text is plain ASCII, so getBytes() gives the same bytes in any charset.
             byte[] postDataBytes = postData.toString().getBytes();
 
             httpCon = (HttpURLConnection) url.openConnection();
@@ -75,10 +75,12 @@ public class HTTPURLConnection {
                         new InputStreamReader(httpCon.getInputStream()));
                 String line;
 
-                // Only the last line of the body is kept
+                // Only the last line of the body is kept; an empty body returns ""
+                response = "";
                 while ((line = reader.readLine()) != null) {
                     response = line;
                 }
+                reader.close();
 
             } else {
 
@@ -90,6 +92,10 @@ public class HTTPURLConnection {
             // The exception's text is returned in place of a body.
             Log.e("AppUtil", "" + e);
             response = e.toString();
+        } finally {
+            if (httpCon != null) {
+                httpCon.disconnect();
+            }
         }
         return response;
     }

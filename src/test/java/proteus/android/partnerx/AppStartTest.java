@@ -2,12 +2,18 @@ package proteus.android.partnerx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
 import android.webkit.WebView;
+
+import com.proteus.SharedPreferenceSession.SharedPreferanceManagement;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
@@ -15,6 +21,8 @@ import org.apache.cordova.PluginEntry;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,5 +54,21 @@ public class AppStartTest {
             }
         }
         assertEquals(features.length, entries);
+    }
+
+    @Test
+    public void dataCheckOutlivesAFailedQueryAndStopsPollingAtDestroy() throws Exception {
+        TelephonyManager telephony = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setSimState(0, TelephonyManager.SIM_STATE_READY);
+        new SharedPreferanceManagement(RuntimeEnvironment.getApplication()).SessionStoreInt("checkDataConnection", 1);
+        // With no TelephonyManager for the data subscription, the mobile-data query fails.
+        AppTestSupport.launch().pause().stop().destroy();
+
+        shadowOf(telephony).setTelephonyManagerForSubscriptionId(SubscriptionManager.getDefaultDataSubscriptionId(), telephony);
+        shadowOf(telephony).setDataEnabled(false);
+        ActivityController<BaseE12> controller = AppTestSupport.launch().pause().stop().destroy();
+        Field field = BaseE12.class.getDeclaredField("scheduleTaskExecutor");
+        field.setAccessible(true);
+        assertTrue(((ExecutorService) field.get(controller.get())).isShutdown());
     }
 }

@@ -54,6 +54,14 @@ public class HTTPURLConnectionTest {
     }
 
     @Test
+    public void formValuesAreUrlEncoded() {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("note", "a&b=c + \u00e9");
+        new HTTPURLConnection().ServerData(base + "/sync", params);
+        assertEquals("POST note=a%26b%3Dc+%2B+%C3%A9", received);
+    }
+
+    @Test
     public void failedStatusAndMalformedUrl() {
         HTTPURLConnection connection = new HTTPURLConnection();
         assertEquals("failed", connection.ServerData(base + "/broken", new HashMap<>()));

@@ -115,6 +115,15 @@ public class PushNotificationTest {
     }
 
     @Test
+    public void transpushWithANamedOrMissingGeofenceIdIsStillPostedAndBroadcast() {
+        for (String xml : new String[]{"{\"GEOFENCE_REQUEST_ID\":\"north\"}", null}) {
+            BaseE12.intentResume = null;
+            assertEquals(MESSAGE, receive(push("transpush", xml)).getNotification().extras.getString(Notification.EXTRA_TEXT));
+            assertEquals("u-42", BaseE12.intentResume.getStringExtra("UUID"));
+        }
+    }
+
+    @Test
     public void otherPushesPostAPlainNotificationAndSilentOnesNone() {
         for (String category : new String[]{null, "news"}) {
             notifications.cancelAll();

@@ -53,12 +53,10 @@ public class MyWidgetRemoteViewsFactory implements
     // Given the position (index) of a WidgetItem in the array, use the item's text value in
     // combination with the app widget item XML file to construct a RemoteViews object.
     public RemoteViews getViewAt(int position) {
-        // A single RemoteViews is reused for every position. Any view not set below keeps what the
-        // previous row left.
+        // Each position gets a fresh RemoteViews, so a view not set below keeps the layout's
+        // default and nothing from the previous row.
         if (position != AdapterView.INVALID_POSITION && listDataModelArrayList != null) {
-            if (rv == null) {
-                rv = new RemoteViews(mContext.getPackageName(), R.layout.collection_widget_list_item);
-            }
+            rv = new RemoteViews(mContext.getPackageName(), R.layout.collection_widget_list_item);
             String department = listDataModelArrayList.get(position).getMessage();
             String start_t = listDataModelArrayList.get(position).getStartTime();
             String en_t = listDataModelArrayList.get(position).getEndTime();
@@ -130,7 +128,7 @@ public class MyWidgetRemoteViewsFactory implements
                     fillInIntent.putExtra("fromWidget", "yes");
                     rv.setOnClickFillInIntent(R.id.button1, fillInIntent);
                     Intent fillInIntent2 = new Intent();
-                    fillInIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    fillInIntent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     fillInIntent2.putExtra(CollectionAppWidgetProvider.BUTTON_LABEL, map.get(map.keySet().toArray()[1].toString()));
                     fillInIntent2.putExtra("fromWidget", "yes");
                     rv.setOnClickFillInIntent(R.id.button2, fillInIntent2);
@@ -152,13 +150,13 @@ public class MyWidgetRemoteViewsFactory implements
                     rv.setOnClickFillInIntent(R.id.button1, fillInIntent);
 
                     Intent fillInIntent2 = new Intent();
-                    fillInIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    fillInIntent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     fillInIntent2.putExtra(CollectionAppWidgetProvider.BUTTON_LABEL, map.get(map.keySet().toArray()[1].toString()));
                     fillInIntent2.putExtra("fromWidget", "yes");
                     rv.setOnClickFillInIntent(R.id.button2, fillInIntent2);
 
                     Intent fillInIntent3 = new Intent();
-                    fillInIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    fillInIntent3.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     fillInIntent3.putExtra(CollectionAppWidgetProvider.BUTTON_LABEL, map.get(map.keySet().toArray()[2].toString()));
                     fillInIntent3.putExtra("fromWidget", "yes");
                     rv.setOnClickFillInIntent(R.id.button3, fillInIntent3);
@@ -180,17 +178,17 @@ public class MyWidgetRemoteViewsFactory implements
                     fillInIntent.putExtra("fromWidget", "yes");
                     rv.setOnClickFillInIntent(R.id.button1, fillInIntent);
                     Intent fillInIntent2 = new Intent();
-                    fillInIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    fillInIntent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     fillInIntent2.putExtra(CollectionAppWidgetProvider.BUTTON_LABEL, map.get(map.keySet().toArray()[1].toString()));
                     fillInIntent2.putExtra("fromWidget", "yes");
                     rv.setOnClickFillInIntent(R.id.button2, fillInIntent2);
                     Intent fillInIntent3 = new Intent();
-                    fillInIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    fillInIntent3.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     fillInIntent3.putExtra(CollectionAppWidgetProvider.BUTTON_LABEL, map.get(map.keySet().toArray()[2].toString()));
                     fillInIntent3.putExtra("fromWidget", "yes");
                     rv.setOnClickFillInIntent(R.id.button3, fillInIntent3);
                     Intent fillInIntent4 = new Intent();
-                    fillInIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    fillInIntent4.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     fillInIntent4.putExtra(CollectionAppWidgetProvider.BUTTON_LABEL, map.get(map.keySet().toArray()[3].toString()));
                     fillInIntent4.putExtra("fromWidget", "yes");
                     rv.setOnClickFillInIntent(R.id.button4, fillInIntent4);
@@ -213,22 +211,22 @@ public class MyWidgetRemoteViewsFactory implements
                     fillInIntent.putExtra("fromWidget", "yes");
                     rv.setOnClickFillInIntent(R.id.button1, fillInIntent);
                     Intent fillInIntent2 = new Intent();
-                    fillInIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    fillInIntent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     fillInIntent2.putExtra(CollectionAppWidgetProvider.BUTTON_LABEL, map.get(map.keySet().toArray()[1].toString()));
                     fillInIntent2.putExtra("fromWidget", "yes");
                     rv.setOnClickFillInIntent(R.id.button2, fillInIntent2);
                     Intent fillInIntent3 = new Intent();
-                    fillInIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    fillInIntent3.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     fillInIntent3.putExtra(CollectionAppWidgetProvider.BUTTON_LABEL, map.get(map.keySet().toArray()[2].toString()));
                     fillInIntent3.putExtra("fromWidget", "yes");
                     rv.setOnClickFillInIntent(R.id.button3, fillInIntent3);
                     Intent fillInIntent4 = new Intent();
-                    fillInIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    fillInIntent4.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     fillInIntent4.putExtra(CollectionAppWidgetProvider.BUTTON_LABEL, map.get(map.keySet().toArray()[3].toString()));
                     fillInIntent4.putExtra("fromWidget", "yes");
                     rv.setOnClickFillInIntent(R.id.button4, fillInIntent4);
                     Intent fillInIntent5 = new Intent();
-                    fillInIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    fillInIntent5.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     fillInIntent5.putExtra(CollectionAppWidgetProvider.BUTTON_LABEL, map.get(map.keySet().toArray()[4].toString()));
                     fillInIntent5.putExtra("fromWidget", "yes");
                     rv.setOnClickFillInIntent(R.id.button5, fillInIntent5);
@@ -258,47 +256,49 @@ public class MyWidgetRemoteViewsFactory implements
         // Clears the binder caller's identity so the preferences are read under this app's own
         // identity. The token must be restored below, on every path.
         long identityToken = Binder.clearCallingIdentity();
-        prefs = mContext.getSharedPreferences(Widget_PREFS, Context.MODE_PRIVATE);
-        gson = new Gson();
-        response = prefs.getString(Widget_KEY, "");
-        // An empty stored string keeps the list from the previous load.
-        if (!response.equalsIgnoreCase("")) {
-            listDataModelArrayList = gson.fromJson(response,
-                    new TypeToken<List<WidgetListDataModel>>() {
-                    }.getType());
+        try {
+            prefs = mContext.getSharedPreferences(Widget_PREFS, Context.MODE_PRIVATE);
+            gson = new Gson();
+            response = prefs.getString(Widget_KEY, "");
+            // An empty stored string keeps the list from the previous load.
+            if (!response.equalsIgnoreCase("")) {
+                listDataModelArrayList = gson.fromJson(response,
+                        new TypeToken<List<WidgetListDataModel>>() {
+                        }.getType());
 
-            // Sorts nearest first, and by the smaller time difference when distances are equal.
-            // For example, (2.0 km, 30) comes before (2.0 km, 45), and both come before (3.1 km,
-            // 5).
-            Collections.sort(listDataModelArrayList, new Comparator<WidgetListDataModel>() {
-                @Override
-                public int compare(WidgetListDataModel arg0, WidgetListDataModel arg1) {
-                    Double d1 = arg0.getDistance();
-                    Double d2 = arg1.getDistance();
-                    Long t1 = arg0.getTimediff();
-                    Long t2 = arg1.getTimediff();
+                // Sorts nearest first, and by the smaller time difference when distances are equal.
+                // For example, (2.0 km, 30) comes before (2.0 km, 45), and both come before (3.1 km,
+                // 5).
+                Collections.sort(listDataModelArrayList, new Comparator<WidgetListDataModel>() {
+                    @Override
+                    public int compare(WidgetListDataModel arg0, WidgetListDataModel arg1) {
+                        Double d1 = arg0.getDistance();
+                        Double d2 = arg1.getDistance();
+                        Long t1 = arg0.getTimediff();
+                        Long t2 = arg1.getTimediff();
 
-                    /**
-                     * in these cases, we first compare on the basis of distance. If it has same results, we compare accoording to the timeslot.
-                     */
+                        /**
+                         * in these cases, we first compare on the basis of distance. If it has same results, we compare accoording to the timeslot.
+                         */
 
-                    if (d1.compareTo(d2) < 0)
-                        return -1;
-                    else if (d1.compareTo(d2) > 0)
-                        return 1;
-                    else {
-                        if (t1.compareTo(t2) < 0)
+                        if (d1.compareTo(d2) < 0)
                             return -1;
-                        else if (t1.compareTo(t2) > 0)
+                        else if (d1.compareTo(d2) > 0)
                             return 1;
-                        else return 0;
+                        else {
+                            if (t1.compareTo(t2) < 0)
+                                return -1;
+                            else if (t1.compareTo(t2) > 0)
+                                return 1;
+                            else return 0;
+                        }
                     }
-                }
-            });
+                });
+            }
+        } finally {
+            // Restoring the identity restores the caller it had before onDataSetChanged ran.
+            Binder.restoreCallingIdentity(identityToken);
         }
-
-        // Restoring the identity restores the caller it had before onDataSetChanged ran.
-        Binder.restoreCallingIdentity(identityToken);
     }
 
     public void onDestroy() {

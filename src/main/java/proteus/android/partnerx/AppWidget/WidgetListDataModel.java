@@ -96,10 +96,11 @@ public class WidgetListDataModel implements Comparable<WidgetListDataModel> {
     public int compareTo(WidgetListDataModel wgetlist) {
 
 
+        // Rows flagged at top come first; rows with the same flag are equal.
         if (isAtTop == wgetlist.isAtTop)
-            return 1;
+            return 0;
         else
-            return -1;
+            return isAtTop ? -1 : 1;
     }
 
     public void setTime(String start, String End) {

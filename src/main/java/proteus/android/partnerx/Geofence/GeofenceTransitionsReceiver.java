@@ -150,11 +150,14 @@ public class GeofenceTransitionsReceiver extends BroadcastReceiver {
 
 
     public void sendNotification() {
-        // Request ids must be decimal integers: the same number is the notification id, every
-        // PendingIntent request code and the key in the "url" preferences. A non-numeric id, or
-        // null when no geofence triggered, throws NumberFormatException, which the catch below
-        // does not handle.
-        NOTIFICATION_ID= Integer.parseInt(geofenceid);
+        // A decimal request id is itself the number used as the notification id, every
+        // PendingIntent request code and the key in the "url" preferences; any other id uses its
+        // hash, so each geofence still keeps one number.
+        try {
+            NOTIFICATION_ID= Integer.parseInt(geofenceid);
+        } catch (NumberFormatException e) {
+            NOTIFICATION_ID= geofenceid.hashCode();
+        }
         notification= mContext.getSharedPreferences(GEO_PREFS,0);
         // A missing entry yields "", which fails to parse, so no notification is posted for that
         // geofence.
@@ -174,8 +177,9 @@ public class GeofenceTransitionsReceiver extends BroadcastReceiver {
             JSONArray actionsarray = new JSONArray(buttondata);
             actionarray_length=actionsarray.length();
             Bundle parameters = null,parameters1 = null,parameters2 = null,parameters3 = null;
-            // Only 1 to 4 actions get buttons; any other count matches no branch here or in the
-            // switch below, leaving every parameter bundle null and adding no action.
+            // Only 1 to 4 actions get buttons; any other count matches no branch here, leaving
+            // every parameter bundle null, and the switch below posts the notification with no
+            // action.
             if(actionarray_length==1) {
                 String b1 = actionsarray.getString(0);
                 Log.e("buttondata", ":" + b1);
@@ -470,6 +474,14 @@ public class GeofenceTransitionsReceiver extends BroadcastReceiver {
                             .addAction(0, button2, pIntent1)
                             .addAction(0, button3,pIntent2)
                             .addAction(0, button4,pIntent3);
+                    break;
+                default:
+                    builder.setSmallIcon(R.drawable.icon)
+                            .setWhen(System.currentTimeMillis())
+                            .setColor(0xFF000000)
+                            .setContentTitle(mContext.getResources().getString(R.string.app_name))
+                            .setContentText(descp)
+                            .setContentIntent(contentIntent);
                     break;
             }
             // Auto cancel removes the notification once its body is tapped; FLAG_AUTO_CANCEL below

@@ -22,6 +22,7 @@ import com.google.gson.Gson;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -177,5 +178,31 @@ public class WidgetTest {
             }
         }
         assertEquals("C", text(factory.getViewAt(1).apply(app, parent), R.id.button3));
+    }
+
+    @Test
+    public void aRowWithoutButtonsShowsNoneAfterARowWithButtons() {
+        List<WidgetListDataModel> list = new ArrayList<>();
+        list.add(entry("Near", 0.4, 0, "", "", "Map"));
+        list.add(entry("Far", 3.1, 0, "", ""));
+        app.getSharedPreferences("widgetdata", 0).edit().putString("widgetlist", new Gson().toJson(list)).commit();
+        RemoteViewsService.RemoteViewsFactory factory = factory();
+        factory.getViewAt(0);
+        View row = factory.getViewAt(1).apply(app, new FrameLayout(app));
+        assertEquals("Far", text(row, R.id.widgetItemTaskNameLabel));
+        assertEquals(View.GONE, row.findViewById(R.id.button1).getVisibility());
+    }
+
+    @Test
+    public void rowsFlaggedAtTopSortFirstAndKeepTheirOrder() {
+        List<WidgetListDataModel> list = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            list.add(entry("Row " + i, 1, 0, "", ""));
+            list.get(i).setAtTop(i != 1);
+        }
+        Collections.sort(list);
+        assertEquals("Row 0", list.get(0).getMessage());
+        assertEquals("Row 2", list.get(1).getMessage());
+        assertEquals("Row 1", list.get(2).getMessage());
     }
 }

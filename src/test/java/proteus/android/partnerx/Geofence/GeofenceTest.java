@@ -156,6 +156,8 @@ public class GeofenceTest {
         app.getSharedPreferences("widgetdata", 0).edit().putString("widgetlist", new Gson().toJson(list)).commit();
         AppTestSupport.launch();
 
+        // A comma decimal separator in the device locale still gives 11.1 km.
+        Locale.setDefault(Locale.GERMANY);
         SimpleDateFormat hhmm = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
         long before = hhmm.parse("23:59").getTime() - hhmm.parse(hhmm.format(new Date())).getTime();
         broadcast(new Intent("getCurrentLatLong").putExtra("latitude", 48.137).putExtra("longitude", 11.575));
@@ -217,6 +219,25 @@ public class GeofenceTest {
             assertEquals("G", payload.getString("openTarget"));
             assertNull(BaseE12.intentResume);
         }
+    }
+
+    @Test
+    public void storedNotificationWithNoOrFiveActionsOrANamedIdPostsWithoutButtons() throws Exception {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        String[] ids = {"7", "8", "north"};
+        String[][] labels = {{}, {"A", "B", "C", "D", "E"}, {"Call"}};
+        for (int i = 0; i < ids.length; i++) {
+            app.getSharedPreferences("geo_data", 0).edit().putString(ids[i], definition(ids[i], 48.137, "", labels[i])).commit();
+            new GeofenceTransitionsReceiver().onReceive(app, enter(ids[i]));
+        }
+        for (int id = 7; id <= 8; id++) {
+            // A device refuses a notification with no small icon.
+            Notification notification = shadowOf(nm).getNotification(app.getString(R.string.app_name), id);
+            assertNotNull(notification.getSmallIcon());
+            assertEquals("Near " + id, notification.extras.getString(Notification.EXTRA_TEXT));
+            assertNull(notification.actions);
+        }
+        assertEquals(3, shadowOf(nm).size());
     }
 
     @Test
