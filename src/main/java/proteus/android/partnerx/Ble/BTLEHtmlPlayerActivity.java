@@ -24,6 +24,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -57,12 +58,15 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
@@ -161,6 +165,11 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements GoogleA
     static String fileName = null;
     MenuItem item;
     public static ProgressDialog transferFile;
+    /**
+     * Sends to the peer the pieces of chunk_split and sendZipFileToiOS, one call after another in
+     * call order, off the main thread, since each piece is followed by a sleep.
+     */
+    static final ExecutorService sender = Executors.newSingleThreadExecutor();
 
     public Dialog dialog;
     public RadioButton rd1;
@@ -270,8 +279,6 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements GoogleA
             // Request code 2 is what onActivityResult checks before calling advertise().
             startActivityForResult(enableBluetoothIntent, 2);
         } else{
-            // Initialize the GoogleApiClient for use with the wear API
-            initGoogleApiClient();
             advertise();
         }
 
@@ -337,6 +344,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements GoogleA
 
                         initialX = event.getX();
                         initialY = event.getY();
+                        hght = webView.getScrollY();
                         break;
                     case MotionEvent.ACTION_UP:
 
@@ -345,8 +353,9 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements GoogleA
                         // Finger moved down the screen. After 500 ms, which lets the scroll
                         // settle, the scroll offset is scaled to the peer's layout and sent as
                         // "s_up". With remote_Ratio 2, client_Ratio 1 and scrollY 300 this sends
-                        // "s_up;600". A zero remote_Ratio sends nothing. An offset equal to hght
-                        // sends "bottom" instead.
+                        // "s_up;600". A zero remote_Ratio sends nothing. An offset equal to hght,
+                        // the offset at touch down, so a swipe the page did not follow, sends
+                        // "bottom" instead.
                         if (initialY < finalY) {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
@@ -956,9 +965,11 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements GoogleA
                 if (page.equalsIgnoreCase("index.html")) {
                     finish();
                 } else {
+                    // goBack loads the earlier page later, so its URL is read from the history.
+                    WebBackForwardList history = webView.copyBackForwardList();
                     webView.goBack();
                     try {
-                        chunk_split(webView.getUrl() + "/[]", 15, ",");
+                        chunk_split(history.getItemAtIndex(Math.max(0, history.getCurrentIndex() - 1)).getUrl() + "/[]", 15, ",");
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -970,6 +981,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements GoogleA
     private void initGoogleApiClient() {
         mApiClient = new GoogleApiClient.Builder(this)
                 .addApi(Wearable.API)
+                .addConnectionCallbacks(this)
                 .build();
         mApiClient.connect();
     }
@@ -1024,6 +1036,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements GoogleA
     public void onConnected(Bundle bundle) {
 
         Log.d(TAG, "onConnected : html");
+        Wearable.MessageApi.addListener(mApiClient, this);
         sendMessage(START_ACTIVITY, "");
     }
 
@@ -1072,7 +1085,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements GoogleA
                                 extension = ext;
                                 System.out.println("str : " + str1);
 
-                                if (items.length > 1) {
+                                if (i + 1 < items.length) {
                                     // the anchor follows the file path line
                                     i++;
                                     System.out.println("Url of webView strdata url : " + items[0]);
@@ -1092,8 +1105,8 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements GoogleA
                             }
                         }
 
-                        // After a path line, i was advanced, so this parses the line that followed
-                        // it and the loop then skips that line.
+                        // After a path line with a line after it, i was advanced, so this parses
+                        // the line that followed it and the loop then skips that line.
                         Document doc = Jsoup.parse(items[i]);
                         Elements links = doc.select("a");
 
@@ -1188,7 +1201,8 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements GoogleA
 
     /**
      * Announces the size before any data, so the receiver knows how many bytes to expect. A
-     * missing file is announced as "size;0" and nothing more is sent.
+     * missing file is announced as "size;0" and nothing more is sent. Both go out on sender, after
+     * the pieces already queued there.
      */
     public static void sendZipFileToiOS() {
 
@@ -1197,10 +1211,15 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements GoogleA
         // The int cast only holds the length of files under 2 GiB.
         int size = (int) file.length();
         sendingFile = "YES";
-        String strMessage = "size;" + String.valueOf(size);
+        final String strMessage = "size;" + String.valueOf(size);
 
-        GattService.rx_characteristic.setValue(strMessage.getBytes());
-        GattService.server.notifyCharacteristicChanged(mDevice, GattService.rx_characteristic, false);
+        sender.execute(new Runnable() {
+            @Override
+            public void run() {
+                GattService.rx_characteristic.setValue(strMessage.getBytes());
+                GattService.server.notifyCharacteristicChanged(mDevice, GattService.rx_characteristic, false);
+            }
+        });
 
         if (file.exists()) {
 
@@ -1213,7 +1232,12 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements GoogleA
                 }
             };
             mainHandler.post(myRunnable);
-            readXMLFile(getPath);
+            sender.execute(new Runnable() {
+                @Override
+                public void run() {
+                    readXMLFile(getPath);
+                }
+            });
         }
     }
 
@@ -1287,14 +1311,21 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements GoogleA
 
         // Reset only after "ZIP" has gone out, so sendingFile reads "YES" for the whole transfer.
         sendingFile = "NO";
-        if(transferFile.isShowing()){
-            transferFile.dismiss();
-        }
+        // Posted to the main thread after the spinner's show, so it closes the spinner shown.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if(transferFile.isShowing()){
+                    transferFile.dismiss();
+                }
+            }
+        });
     }
 
     /**
-     * Splits payload into blocks of `bytes` bytes, turns each byte into a char and ends each block
-     * with `end`. The whole text is then split on commas and each piece is notified. A 20-byte
+     * Splits payload into blocks of `bytes` bytes, turns each byte into the char of the same value
+     * and ends each block with `end`. The whole text is then split on commas and each piece is
+     * notified on sender as those bytes, so the peer gets the payload's UTF-8 bytes. A 20-byte
      * payload with 15 gives a 15-char piece and a 5-char piece padded with 10 NUL chars. A comma
      * inside the payload also splits it, so pieces can be shorter than `bytes`.
      */
@@ -1306,7 +1337,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements GoogleA
 
         while (bis.read(buffer) > 0) {
             for (byte b : buffer)
-                str += (char) b;
+                str += (char) (b & 0xFF);
             // Zeroing keeps bytes from the previous block out of a short final read. The padding
             // is then sent as NUL chars.
             Arrays.fill(buffer, (byte) 0);
@@ -1326,48 +1357,54 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements GoogleA
         // String.split drops trailing empty strings, so the comma after the last block adds no
         // piece. An empty payload still yields one empty piece.
         urlarray = str.split(Pattern.quote(","));
+        final String[] pieces = urlarray;
+        final BluetoothDevice device = mDevice;
 
 
 
-        // Mode "0" prefixes each piece with "u;" and sends it even when mDevice is null. Any other
-        // mode sends only to a known device and ends with "AEOM".
-        if (TOGGLE_CLOCK.equalsIgnoreCase("0")) {
-            for (String url : urlarray) {
-                Log.e("webview", url);
-                url = "u;" + url;
-                GattService.rx_characteristic.setValue(url.getBytes());
-                GattService.server.notifyCharacteristicChanged(mDevice, GattService.rx_characteristic, false);
+        // Mode "0" prefixes each piece with "u;" and sends it even when mDevice was null at the
+        // call. Any other mode sends only to a device known at the call and ends with "AEOM".
+        sender.execute(new Runnable() {
+            @Override
+            public void run() {
+                if (TOGGLE_CLOCK.equalsIgnoreCase("0")) {
+                    for (String url : pieces) {
+                        Log.e("webview", url);
+                        url = "u;" + url;
+                        GattService.rx_characteristic.setValue(url.getBytes(StandardCharsets.ISO_8859_1));
+                        GattService.server.notifyCharacteristicChanged(device, GattService.rx_characteristic, false);
 
-                try {
-                    // Each notification is followed by 200 ms on the calling thread. A 100-byte
-                    // payload (7 pieces) holds that thread for about 1.4 s, and on the main thread
-                    // this stalls the UI.
-                    Thread.sleep(200);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
+                        try {
+                            // Each notification is followed by 200 ms on sender's thread. A 100-byte
+                            // payload (7 pieces) holds that thread for about 1.4 s.
+                            Thread.sleep(200);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                } else {
+
+                        for (String url : pieces) {
+
+
+                            if (device != null) {
+                                GattService.rx_characteristic.setValue(url.getBytes(StandardCharsets.ISO_8859_1));
+                                GattService.server.notifyCharacteristicChanged(device, GattService.rx_characteristic, false);
+                            }
+                            try {
+                                Thread.sleep(200);
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
+                        }
+
+                    if (device != null) {
+                        GattService.rx_characteristic.setValue("AEOM".getBytes());
+                        GattService.server.notifyCharacteristicChanged(device, GattService.rx_characteristic, false);
+                    }
                 }
             }
-        } else {
-
-                for (String url : urlarray) {
-
-
-                    if (mDevice != null) {
-                        GattService.rx_characteristic.setValue(url.getBytes());
-                        GattService.server.notifyCharacteristicChanged(mDevice, GattService.rx_characteristic, false);
-                    }
-                    try {
-                        Thread.sleep(200);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                }
-
-            if (mDevice != null) {
-                GattService.rx_characteristic.setValue("AEOM".getBytes());
-                GattService.server.notifyCharacteristicChanged(mDevice, GattService.rx_characteristic, false);
-            }
-        }
+        });
     }
 
 
@@ -1394,8 +1431,10 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements GoogleA
         createLogs("end");
         JSONObject json = new JSONObject(BTLEHtmlPlayerActivity.log);
 
-        // Only the counter is reset. The map keeps its entries until new ones reuse their keys.
+        // The counter and the map are reset, so the next session record holds only its own
+        // entries.
         BTLEHtmlPlayerActivity.key = 0;
+        BTLEHtmlPlayerActivity.log.clear();
         constantClass.SessionDetailsInsert(content_id, json.toString());
     }
 

@@ -14,7 +14,10 @@ import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelUuid;
+import android.view.MotionEvent;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.wearable.MessageEvent;
 import com.renvovia.plugins.bleConnection.BLEConnection;
 import com.renvovia.plugins.gpstracking.ConstantClass;
 
@@ -22,6 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -30,6 +34,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +47,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import proteus.android.partnerx.AppTestSupport;
 import proteus.android.partnerx.BaseE12;
@@ -68,10 +74,16 @@ public class BTLEHtmlPlayerActivityTest {
         BTLEHtmlPlayerActivity.mDevice = null;
         BLEConnection.BTLEPlayerStatus = false;
         ShadowPausedAsyncTask.overrideExecutor(unzips::add);
-        deck = zip("deck", "index.html", "<a href=\"page2.html\">Second</a><a href=\"pic.png\">Picture</a>",
+        deck = zip("deck", "index.html", "<a href=\"page2.html\">Second</a><a href=\"pic.png\">Café</a>",
                 "page2.html", "two", "pic.png", "png");
         index = "file://" + Environment.getExternalStorageDirectory() + "/presentation/deck/index.html";
         app = AppTestSupport.launch().get();
+    }
+
+    /** Lets no piece still queued reach a later test's server. */
+    @After
+    public void sendingDone() throws Exception {
+        BTLEHtmlPlayerActivity.sender.submit(() -> { }).get();
     }
 
     private File zip(String name, String... entries) throws Exception {
@@ -106,13 +118,16 @@ public class BTLEHtmlPlayerActivityTest {
         return shadowOf(BTLEHtmlPlayerActivity.webView);
     }
 
-    private static RecordingGattServer sent() {
+    /** What the peer was sent, once the player has sent all it queued. */
+    private static RecordingGattServer sent() throws Exception {
+        BTLEHtmlPlayerActivity.sender.submit(() -> { }).get();
         return RecordingGattServer.of(GattService.server);
     }
 
-    /** Joins 15-char pieces and drops the NUL padding of the last one. */
+    /** Joins 15-byte pieces, reads them as UTF-8 and drops the NUL padding of the last one. */
     private static String joined(List<String> pieces) {
-        return String.join("", pieces).replace("\0", "");
+        return new String(String.join("", pieces).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8)
+                .replace("\0", "");
     }
 
     @Test
@@ -131,9 +146,11 @@ public class BTLEHtmlPlayerActivityTest {
         unzip();
         assertFalse(BTLEHtmlPlayerActivity.bar.isShowing());
         assertEquals(index, web().getLastLoadedUrl());
+        // The page load has returned while the link list is still going out.
+        assertFalse(RecordingGattServer.of(GattService.server).pieces.contains("AEOM"));
         List<String> pieces = sent().pieces;
         assertEquals("AEOM", pieces.get(pieces.size() - 1));
-        assertEquals("url;1;" + index + "\nSecond\nPicture\n", joined(pieces.subList(0, pieces.size() - 1)));
+        assertEquals("url;1;" + index + "\nSecond\nCafé\n", joined(pieces.subList(0, pieces.size() - 1)));
         for (String piece : pieces.subList(0, pieces.size() - 1)) assertEquals(15, piece.length());
 
         // A second start finds presentation/deck and loads it without unpacking again.
@@ -182,8 +199,13 @@ public class BTLEHtmlPlayerActivityTest {
         BTLEHtmlPlayerActivity.mDevice = peer;
         ActivityController<BTLEHtmlPlayerActivity> player = start(one);
         shadowOf(player.get()).clickMenuItem(R.id.sendfile);
+        assertFalse(RecordingGattServer.of(GattService.server).pieces.contains("ZIP"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(BTLEHtmlPlayerActivity.transferFile.isShowing());
 
         List<String> pieces = sent().pieces;
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(BTLEHtmlPlayerActivity.transferFile.isShowing());
         byte[] bytes = Files.readAllBytes(one.toPath());
         assertEquals("size;" + bytes.length, pieces.get(0));
         assertEquals("ZIP", pieces.get(pieces.size() - 1));
@@ -191,6 +213,35 @@ public class BTLEHtmlPlayerActivityTest {
         assertEquals((bytes.length + 14) / 15, data.size());
         assertArrayEquals(Arrays.copyOf(bytes, data.size() * 15),
                 String.join("", data).getBytes(StandardCharsets.ISO_8859_1));
+    }
+
+    @Test
+    public void swipeThatScrollsToTheTopSendsTheOffset() throws Exception {
+        start(deck);
+        GattService.remote_Ratio = 2;
+        GattService.client_Ratio = 1;
+        CustomWebView view = BTLEHtmlPlayerActivity.webView;
+        view.scrollTo(0, 300);
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 100, 0));
+        view.scrollTo(0, 0);
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 400, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        GattService.remote_Ratio = 0;
+        assertEquals(Collections.singletonList("s_up;0"), sent().pieces);
+    }
+
+    @Test
+    public void wearControlIsRegisteredAndTakesAPagePathAsLastLine() throws Exception {
+        BTLEHtmlPlayerActivity player = start(deck).get();
+        GoogleApiClient wear = ReflectionHelpers.getStaticField(BTLEHtmlPlayerActivity.class, "mApiClient");
+        assertTrue(wear.isConnectionCallbacksRegistered(player));
+        // A page path as the last line has no anchor line after it to read.
+        player.onMessageReceived(new MessageEvent() {
+            public int getRequestId() { return 1; }
+            public String getPath() { return "/message"; }
+            public String getSourceNodeId() { return "watch"; }
+            public byte[] getData() { return ("forward\n" + index).getBytes(); }
+        });
     }
 
     @Test
@@ -204,6 +255,9 @@ public class BTLEHtmlPlayerActivityTest {
         assertTrue(log.getJSONObject("1").has("start"));
         assertTrue(log.getJSONObject("2").has("end"));
         assertEquals(1, logs.getCount());
+        // A second session's record holds only its own entry.
+        player.restart().resume().pause().stop();
+        assertEquals(1, AppTestSupport.lastStoredLog("c7").length());
 
         player.destroy();
         Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
