@@ -279,6 +279,8 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements GoogleA
             // Request code 2 is what onActivityResult checks before calling advertise().
             startActivityForResult(enableBluetoothIntent, 2);
         } else{
+            // Initialize the GoogleApiClient for use with the wear API
+            initGoogleApiClient();
             advertise();
         }
 
@@ -979,6 +981,10 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements GoogleA
     }
 
     private void initGoogleApiClient() {
+        // A client built before is disconnected, so only the new one stays connected.
+        if (mApiClient != null) {
+            mApiClient.disconnect();
+        }
         mApiClient = new GoogleApiClient.Builder(this)
                 .addApi(Wearable.API)
                 .addConnectionCallbacks(this)
@@ -1326,8 +1332,8 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements GoogleA
      * Splits payload into blocks of `bytes` bytes, turns each byte into the char of the same value
      * and ends each block with `end`. The whole text is then split on commas and each piece is
      * notified on sender as those bytes, so the peer gets the payload's UTF-8 bytes. A 20-byte
-     * payload with 15 gives a 15-char piece and a 5-char piece padded with 10 NUL chars. A comma
-     * inside the payload also splits it, so pieces can be shorter than `bytes`.
+     * payload with 15 gives a 15-char piece and a 5-char piece. A comma inside the payload also
+     * splits it, so pieces can be shorter than `bytes`.
      */
     public static void chunk_split(String payload, int bytes, String end) throws IOException {
 
@@ -1335,11 +1341,11 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements GoogleA
         byte[] buffer = new byte[bytes];
         String str = "";
 
-        while (bis.read(buffer) > 0) {
-            for (byte b : buffer)
-                str += (char) (b & 0xFF);
-            // Zeroing keeps bytes from the previous block out of a short final read. The padding
-            // is then sent as NUL chars.
+        int read;
+        while ((read = bis.read(buffer)) > 0) {
+            // Only the bytes read are added, so a short final read adds no padding.
+            for (int i = 0; i < read; i++)
+                str += (char) (buffer[i] & 0xFF);
             Arrays.fill(buffer, (byte) 0);
             str += end;
         }

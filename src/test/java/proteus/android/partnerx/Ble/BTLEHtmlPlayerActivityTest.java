@@ -124,10 +124,9 @@ public class BTLEHtmlPlayerActivityTest {
         return RecordingGattServer.of(GattService.server);
     }
 
-    /** Joins 15-byte pieces, reads them as UTF-8 and drops the NUL padding of the last one. */
+    /** Joins 15-byte pieces and reads them as UTF-8. */
     private static String joined(List<String> pieces) {
-        return new String(String.join("", pieces).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8)
-                .replace("\0", "");
+        return new String(String.join("", pieces).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
     }
 
     @Test
@@ -151,7 +150,8 @@ public class BTLEHtmlPlayerActivityTest {
         List<String> pieces = sent().pieces;
         assertEquals("AEOM", pieces.get(pieces.size() - 1));
         assertEquals("url;1;" + index + "\nSecond\nCafé\n", joined(pieces.subList(0, pieces.size() - 1)));
-        for (String piece : pieces.subList(0, pieces.size() - 1)) assertEquals(15, piece.length());
+        // Every piece but the last text piece is a full 15 bytes; that one carries no padding.
+        for (String piece : pieces.subList(0, pieces.size() - 2)) assertEquals(15, piece.length());
 
         // A second start finds presentation/deck and loads it without unpacking again.
         start(deck);
@@ -171,10 +171,10 @@ public class BTLEHtmlPlayerActivityTest {
 
         RecordingGattServer.peerWrites(peer, "back");
         assertArrayEquals("back".getBytes(), shadowOf(GattService.server).getResponses().get(0));
-        assertEquals(Arrays.asList("nothingBack\0\0\0\0", "AEOM"), sent().pieces);
+        assertEquals(Arrays.asList("nothingBack", "AEOM"), sent().pieces);
         sent().pieces.clear();
         RecordingGattServer.peerWrites(peer, "forward");
-        assertEquals(Arrays.asList("nothingNext\0\0\0\0", "AEOM"), sent().pieces);
+        assertEquals(Arrays.asList("nothingNext", "AEOM"), sent().pieces);
 
         String page2 = index.replace("index.html", "page2.html");
         RecordingGattServer.peerWrites(peer, index + "\nSecond");
