@@ -314,7 +314,7 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
                 if (getIntent().getIntExtra("notificationId", 0) != 0) {
                     noti_id = getIntent().getIntExtra("notificationId", 0);
 
-                    Log.e("onCreate", "notificationId " + String.valueOf(noti_id));
+                    Log.e("onCreate", "notificationId " + noti_id);
                 }
             }
             if (getIntent().hasExtra("JsonObject")) {
@@ -331,7 +331,7 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
                         if (jsonData != null && jsonData.length() > 0) {
                             // The encoded text has no double quotes or backslashes, so it can sit
                             // between the quotes of the JavaScript calls. Spaces become '+'.
-                            String encodedURL = URLEncoder.encode((jsonData));
+                            String encodedURL = URLEncoder.encode(jsonData);
                             finalData = encodedURL;
 
                             notification = getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
@@ -405,7 +405,7 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
                         }
                         String jsonObject = json.toString();
                         if (jsonObject != null && jsonObject.length() > 0) {
-                            String encodedURL = URLEncoder.encode((jsonObject));
+                            String encodedURL = URLEncoder.encode(jsonObject);
 
                             try {
                                 appView.sendJavascript("redirectApplicationGWT(\"" + encodedURL + "\");");
@@ -435,7 +435,7 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
                     }
                     String jsonObject = json.toString();
                     if (jsonObject != null && jsonObject.length() > 0) {
-                        String encodedURL = URLEncoder.encode((jsonObject));
+                        String encodedURL = URLEncoder.encode(jsonObject);
 
                         try {
                             appView.sendJavascript("redirectApplicationGWT(\"" + encodedURL + "\");");
@@ -760,7 +760,7 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
         }
         String jsonObject = json.toString();
         if (jsonObject != null && jsonObject.length() > 0) {
-            String encodedURL = URLEncoder.encode((jsonObject));
+            String encodedURL = URLEncoder.encode(jsonObject);
 
             try {
 
@@ -884,7 +884,7 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
             noti_id = generator.nextInt(400000);
 
             if (jsonData != null && jsonData.length() > 0) {
-                String encodedURL = URLEncoder.encode((jsonData));
+                String encodedURL = URLEncoder.encode(jsonData);
                 finalData = encodedURL;
 
 
@@ -1021,7 +1021,7 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
         if (isdataNetwork == 0.0) {
             return;
         }
-        TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         int simState0 = telephonyManager.getSimState(0);
         int simState1 = telephonyManager.getSimState(1);
         ConnectivityManager connManager = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -39,7 +39,7 @@ public class BootUpReceiver extends BroadcastReceiver {
         SharedPreferences shared =
         	 ((ContextWrapper) mcontext).
                 getSharedPreferences("BaseMobilePref", Activity.MODE_PRIVATE);
-        return (shared.getString(Key, null));
+        return shared.getString(Key, null);
     }
 
 }

@@ -176,7 +176,7 @@ public class AppNetworkBandwidth extends CordovaPlugin {
                     while ((byteRead = stream.read(buffer)) != -1) {
                     }
                 } finally {
-                    stream.close();;
+                    stream.close();
                 }
                 networkStatus=true;
             } catch (Exception e) {

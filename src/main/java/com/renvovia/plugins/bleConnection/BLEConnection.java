@@ -99,7 +99,7 @@ public class BLEConnection extends CordovaPlugin {
      * GattService started.
      */
     public void advertise(){
-        BluetoothManager mgr = ((BluetoothManager) cordova.getActivity().getSystemService(Context.BLUETOOTH_SERVICE));
+        BluetoothManager mgr = (BluetoothManager) cordova.getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = mgr.getAdapter();
         if (mBluetoothAdapter == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(cordovaActivity);

@@ -61,7 +61,7 @@ public class DeviceDetails extends CordovaPlugin {
                 // Any failure is reported as IO_EXCEPTION. JSON_EXCEPTION is used only if sending
                 // that result throws.
                 try {
-                    Log.e("IOException", e.toString()+"");
+                    Log.e("IOException", e.toString());
                     e.printStackTrace();
                     callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.IO_EXCEPTION));
 

@@ -318,7 +318,7 @@ public class GpsTracking extends CordovaPlugin
                     valueXmlString.append("</GEOPOSITION>");
                     valueXmlString.append("</GEOPOSITIONS>");
                     valueXmlString.append("</ROOT>");
-                    Log.e("Result", ":"+String.valueOf(valueXmlString));
+                    Log.e("Result", ":"+valueXmlString);
                     // Releases the client only if showGPSSettings created it.
                     if (googleApiClient != null) {
                         googleApiClient.disconnect();

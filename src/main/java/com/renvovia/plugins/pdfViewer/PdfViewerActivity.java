@@ -70,7 +70,7 @@ public class PdfViewerActivity extends AppCompatActivity implements OnPageChange
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
-        pdfView = (PDFView) findViewById(R.id.pdfView);
+        pdfView = findViewById(R.id.pdfView);
         // Hardware layer, drawing cache and no rendering during scaling are display settings for
         // the PDF view.
         pdfView.setLayerType(View.LAYER_TYPE_HARDWARE, null);

@@ -63,7 +63,7 @@ public class MyWidgetRemoteViewsFactory implements
 
             rv.setTextViewText(R.id.widgetItemTaskNameLabel, department);
             // A distance of 1.5 shows as "1.5 km away".
-            rv.setTextViewText(R.id.widgetItemDistance, String.valueOf(listDataModelArrayList.get(position).getDistance() + " km away"));
+            rv.setTextViewText(R.id.widgetItemDistance, listDataModelArrayList.get(position).getDistance() + " km away");
 
             // "" and "00:00" both mean no time. Start "09:00" with end "17:00" shows "09:00 to"
             // and "17:00"; with no end it shows "09:00" alone.

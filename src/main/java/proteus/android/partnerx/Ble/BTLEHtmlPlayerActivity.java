@@ -213,9 +213,9 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements GoogleA
         if (files != null) {
             for (File child : files) {
                 if (child != null) {
-                    if (child.isDirectory() != true && child.isFile() == true) {
+                    if (!child.isDirectory() && child.isFile()) {
                         if (child.getName().equals("index.html")) {
-                            String webViewUrl = child.getAbsolutePath().toString();
+                            String webViewUrl = child.getAbsolutePath();
                             bar.dismiss();
                             createLogs("start");
                             webView.loadUrl("file://" + webViewUrl);
@@ -225,7 +225,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements GoogleA
                     }
                 }
             }
-            if (flag == false) {
+            if (!flag) {
                 for (File child : files) {
                     if (child != null) {
                         if (child.isDirectory()) {
@@ -271,7 +271,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements GoogleA
         Log.e("Path",getPath);
 
         BTLEVideoPlayerActivity.isVideoActivity = false;
-        webView = (CustomWebView) findViewById(R.id.customwebview);
+        webView = findViewById(R.id.customwebview);
 
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (!mBluetoothAdapter.isEnabled()) {
@@ -301,11 +301,11 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements GoogleA
         File zipPath = new File(getPath);
         // "deck.zip" gives "deck", so the content lives in presentation/deck on external storage.
         zipFileName = zipPath.getName().replace(".zip", "");
-        file = new File(Environment.getExternalStorageDirectory() + "/presentation/" + zipFileName + "");
+        file = new File(Environment.getExternalStorageDirectory() + "/presentation/" + zipFileName);
 
 
         Log.e("ZipPath", zipPath.toString());
-        Log.e("zipFileName", zipFileName.toString());
+        Log.e("zipFileName", zipFileName);
         File folder = new File(Environment.getExternalStorageDirectory() + "/presentation/");
 
 
@@ -362,10 +362,10 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements GoogleA
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                int cont_hght = (int) (webView.getScrollY());
+                                int cont_hght = webView.getScrollY();
                                 if (hght - cont_hght != 0) {
                                     if (GattService.remote_Ratio != 0) {
-                                        message = "s_up;" + String.valueOf(Math.round(GattService.remote_Ratio * cont_hght / GattService.client_Ratio));
+                                        message = "s_up;" + Math.round(GattService.remote_Ratio * cont_hght / GattService.client_Ratio);
                                         GattService.rx_characteristic.setValue(message.getBytes());
                                         GattService.server.notifyCharacteristicChanged(mDevice, GattService.rx_characteristic, false);
                                     }
@@ -388,10 +388,10 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements GoogleA
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                int cont_hght = (int) (webView.getScrollY());
+                                int cont_hght = webView.getScrollY();
                                 if (hght - cont_hght != 0) {
                                     if (GattService.remote_Ratio != 0) {
-                                        message = "s_dwn;" + String.valueOf(Math.round(GattService.remote_Ratio * cont_hght / GattService.client_Ratio));
+                                        message = "s_dwn;" + Math.round(GattService.remote_Ratio * cont_hght / GattService.client_Ratio);
                                         GattService.rx_characteristic.setValue(message.getBytes());
                                         GattService.server.notifyCharacteristicChanged(mDevice, GattService.rx_characteristic, false);
                                     }
@@ -534,7 +534,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements GoogleA
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (GattService.androidSendFile == true)
+                                if (GattService.androidSendFile)
                                 {
                                 sendZipFileToandroid();
                                 GattService.androidSendFile = false;
@@ -747,7 +747,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements GoogleA
      */
     public static void sendAnchorTag(final String string1,final BluetoothDevice device) {
 
-        android.os.Handler mainHandler = new Handler(Looper.getMainLooper());
+        Handler mainHandler = new Handler(Looper.getMainLooper());
         Runnable myRunnable = new Runnable() {
             @Override
             public void run() {
@@ -1025,7 +1025,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements GoogleA
 
                 pathOfWeb = String.valueOf(builder);
             } else {
-                builder.append((srcString[j]));
+                builder.append(srcString[j]);
                 builder.append("/");
             }
         }
@@ -1142,7 +1142,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements GoogleA
                             // when none was ever saved. Candidates outside the presentation folder
                             // are skipped. With several links, each one loads and the last stays.
                             String localHref = pathOfWeb.replace("file:///", "/") + checkString;
-                            if ((new File(localHref)).exists()) {
+                            if (new File(localHref).exists()) {
                                 if (!isInsidePresentation(localHref)) {
                                     continue;
                                 }
@@ -1217,7 +1217,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements GoogleA
         // The int cast only holds the length of files under 2 GiB.
         int size = (int) file.length();
         sendingFile = "YES";
-        final String strMessage = "size;" + String.valueOf(size);
+        final String strMessage = "size;" + size;
 
         sender.execute(new Runnable() {
             @Override

@@ -402,7 +402,7 @@ public class HtmlFileViewer extends AppCompatActivity {
                         // Marks the next navigation as the first one, so it is logged as "start".
                         isIntialLoad =true;
 
-                        mWebView.loadUrl("file://"+file.getAbsolutePath().toString());
+                        mWebView.loadUrl("file://"+file.getAbsolutePath());
                         break;
                     }
                 }

@@ -257,7 +257,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements
                     mVideo.stopPlayback();
                     // The closing root tag is written after the stop and end entries, and LogUtil
                     // is shut down before finish, so no writeLog call follows in this path.
-                    LogUtil.writeLog("</root>","".trim());
+                    LogUtil.writeLog("</root>","");
                     LogUtil.shutdown();
                     finish();
                 }
@@ -498,7 +498,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements
                 LogUtil.writeLog("<stop>",mVideo.getDuration() + "," + timestamp.toString().trim() + "</stop>");
                 LogUtil.writeLog("<end>",mVideo.getDuration() + "," + timestamp.toString().trim() + "</end>");
                 mVideo.stopPlayback();
-                LogUtil.writeLog("</root>","".trim());
+                LogUtil.writeLog("</root>","");
                 LogUtil.shutdown();
                 finish();
 

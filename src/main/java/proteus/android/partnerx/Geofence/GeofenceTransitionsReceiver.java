@@ -161,7 +161,7 @@ public class GeofenceTransitionsReceiver extends BroadcastReceiver {
         notification= mContext.getSharedPreferences(GEO_PREFS,0);
         // A missing entry yields "", which fails to parse, so no notification is posted for that
         // geofence.
-        String st=notification.getString(String.valueOf(geofenceid),"");
+        String st=notification.getString(geofenceid,"");
 
         try {
             // The stored object needs "default", "message" and "actions"; if any is absent a
@@ -361,7 +361,7 @@ public class GeofenceTransitionsReceiver extends BroadcastReceiver {
             {
                 case 1:
                     intent = new Intent(mContext,GeoFenceNotificationActionservice.class);
-                    intent.putExtra("notID",(int)NOTIFICATION_ID);
+                    intent.putExtra("notID",NOTIFICATION_ID);
                     intent.putExtra("geofenceReqid",geofenceid);
                     if(parameters!=null) {
                         intent.putExtras(parameters);
@@ -379,14 +379,14 @@ public class GeofenceTransitionsReceiver extends BroadcastReceiver {
                     break;
                 case 2:
                     intent = new Intent(mContext,GeoFenceNotificationActionservice.class);
-                    intent.putExtra("notID", (int) NOTIFICATION_ID);
+                    intent.putExtra("notID", NOTIFICATION_ID);
                     intent.putExtra("geofenceReqid", geofenceid);
                     if(parameters!=null) {
                         intent.putExtras(parameters);
                     }
                     pIntent = PendingIntent.getBroadcast(mContext, NOTIFICATION_ID, intent, PendingIntent.FLAG_ONE_SHOT);
                     intent1 = new Intent(mContext, GeoFenceNotificationActionservice.class);
-                    intent1.putExtra("notID", (int) NOTIFICATION_ID);
+                    intent1.putExtra("notID", NOTIFICATION_ID);
                     intent1.putExtra("geofenceReqid", geofenceid);
                     if(parameters1!=null) {
                         intent1.putExtras(parameters1);
@@ -404,21 +404,21 @@ public class GeofenceTransitionsReceiver extends BroadcastReceiver {
                     break;
                 case 3:
                     intent = new Intent(mContext,GeoFenceNotificationActionservice.class);
-                    intent.putExtra("notID", (int) NOTIFICATION_ID);
+                    intent.putExtra("notID", NOTIFICATION_ID);
                     intent.putExtra("geofenceReqid", geofenceid);
                     if(parameters!=null) {
                         intent.putExtras(parameters);
                     }
                     pIntent = PendingIntent.getBroadcast(mContext, NOTIFICATION_ID, intent, PendingIntent.FLAG_ONE_SHOT);
                     intent1 = new Intent(mContext, GeoFenceNotificationActionservice.class);
-                    intent1.putExtra("notID", (int) NOTIFICATION_ID);
+                    intent1.putExtra("notID", NOTIFICATION_ID);
                     intent1.putExtra("geofenceReqid", geofenceid);
                     if(parameters1!=null) {
                         intent1.putExtras(parameters1);
                     }
                     pIntent1 = PendingIntent.getBroadcast(mContext, NOTIFICATION_ID, intent1.setAction("action1"), PendingIntent.FLAG_ONE_SHOT);
                     intent2 = new Intent(mContext, GeoFenceNotificationActionservice.class);
-                    intent2.putExtra("notID", (int) NOTIFICATION_ID);
+                    intent2.putExtra("notID", NOTIFICATION_ID);
                     intent2.putExtra("geofenceReqid", geofenceid);
                     if(parameters2!=null) {
                         intent2.putExtras(parameters2);
@@ -437,28 +437,28 @@ public class GeofenceTransitionsReceiver extends BroadcastReceiver {
                     break;
                 case 4:
                     intent = new Intent(mContext,GeoFenceNotificationActionservice.class);
-                    intent.putExtra("notID", (int) NOTIFICATION_ID);
+                    intent.putExtra("notID", NOTIFICATION_ID);
                     intent.putExtra("geofenceReqid", geofenceid);
                     if(parameters!=null) {
                         intent.putExtras(parameters);
                     }
                     pIntent = PendingIntent.getBroadcast(mContext, NOTIFICATION_ID, intent, PendingIntent.FLAG_ONE_SHOT);
                     intent1 = new Intent(mContext, GeoFenceNotificationActionservice.class);
-                    intent1.putExtra("notID", (int) NOTIFICATION_ID);
+                    intent1.putExtra("notID", NOTIFICATION_ID);
                     intent1.putExtra("geofenceReqid", geofenceid);
                     if(parameters1!=null) {
                         intent1.putExtras(parameters1);
                     }
                     pIntent1 = PendingIntent.getBroadcast(mContext, NOTIFICATION_ID, intent1.setAction("action1"), PendingIntent.FLAG_ONE_SHOT);
                     intent2 = new Intent(mContext, GeoFenceNotificationActionservice.class);
-                    intent2.putExtra("notID", (int) NOTIFICATION_ID);
+                    intent2.putExtra("notID", NOTIFICATION_ID);
                     intent2.putExtra("geofenceReqid", geofenceid);
                     if(parameters2!=null) {
                         intent2.putExtras(parameters2);
                     }
                     pIntent2 = PendingIntent.getBroadcast(mContext, NOTIFICATION_ID, intent2.setAction("action2"), PendingIntent.FLAG_ONE_SHOT);
                     intent3 = new Intent(mContext, GeoFenceNotificationActionservice.class);
-                    intent3.putExtra("notID", (int) NOTIFICATION_ID);
+                    intent3.putExtra("notID", NOTIFICATION_ID);
                     intent3.putExtra("geofenceReqid", geofenceid);
                     if(parameters3!=null) {
                         intent3.putExtras(parameters3);
@@ -610,9 +610,9 @@ public class GeofenceTransitionsReceiver extends BroadcastReceiver {
 
         // Every value is stored as a string: a number 12 becomes "12", and a nested object or
         // array becomes its JSON text.
-        Iterator iterator = jsonObject.keys();
+        Iterator<String> iterator = jsonObject.keys();
         while (iterator.hasNext()) {
-            String key = (String) iterator.next();
+            String key = iterator.next();
             String value = jsonObject.getString(key);
             bundle.putString(key, value);
         }
