@@ -214,15 +214,13 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
                    widgetListDataModelArrayList.get(i).setDistance(dKm3);
                }
 
-               // "widgetdata" and "widgetlist" equal Widget_PREFS and Widget_KEY, so onResume and
-               // the widget read what is written here.
-               SharedPreferences.Editor prefsEditor = getSharedPreferences("widgetdata", 0).edit();
+               SharedPreferences.Editor prefsEditor = getSharedPreferences(Widget_PREFS, Context.MODE_PRIVATE).edit();
                Gson gson = new Gson();
                String json = gson.toJson(widgetListDataModelArrayList);
                // The old key is removed and committed before the new JSON is put and committed on
                // the same editor.
-               prefsEditor.remove("widgetlist").commit();
-               prefsEditor.putString("widgetlist", json);
+               prefsEditor.remove(Widget_KEY).commit();
+               prefsEditor.putString(Widget_KEY, json);
                prefsEditor.commit();
 
                // The widget redraws from the list just stored.
@@ -487,7 +485,7 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
         ContextCompat.registerReceiver(this, mDoneActionReceiver, doneactcionfilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         ContextCompat.registerReceiver(this, mGetLocationBroadcastReceiver, getLocationfilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
-        SharedPreferences widgetPrefs = getSharedPreferences(Widget_PREFS, 0);
+        SharedPreferences widgetPrefs = getSharedPreferences(Widget_PREFS, Context.MODE_PRIVATE);
         gson = new Gson();
         String json = widgetPrefs.getString(Widget_KEY, "");
 
@@ -639,10 +637,10 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
                 widgetListDataModelArrayList.add(dataModel);
             }
 
-            SharedPreferences.Editor prefsEditor = getSharedPreferences("widgetdata", 0).edit();
+            SharedPreferences.Editor prefsEditor = getSharedPreferences(Widget_PREFS, Context.MODE_PRIVATE).edit();
             String jsonList = new Gson().toJson(widgetListDataModelArrayList);
-            prefsEditor.remove("widgetlist").commit();
-            prefsEditor.putString("widgetlist", jsonList);
+            prefsEditor.remove(Widget_KEY).commit();
+            prefsEditor.putString(Widget_KEY, jsonList);
             prefsEditor.commit();
 
             CollectionAppWidgetProvider.sendRefreshBroadcast(getApplicationContext());
@@ -807,11 +805,11 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
         }
 
 
-        SharedPreferences.Editor prefsEditor = getSharedPreferences("widgetdata", 0).edit();
+        SharedPreferences.Editor prefsEditor = getSharedPreferences(Widget_PREFS, Context.MODE_PRIVATE).edit();
         Gson gson = new Gson();
         String json = gson.toJson(widgetListDataModelArrayList);
-        prefsEditor.remove("widgetlist").commit();
-        prefsEditor.putString("widgetlist", json);
+        prefsEditor.remove(Widget_KEY).commit();
+        prefsEditor.putString(Widget_KEY, json);
         prefsEditor.commit();
 
         CollectionAppWidgetProvider.sendRefreshBroadcast(getApplicationContext());

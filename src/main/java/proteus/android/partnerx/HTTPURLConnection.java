@@ -70,7 +70,7 @@ public class HTTPURLConnection {
             os.close();
 
             // Only 200 counts as success; any other status returns "failed".
-            if (httpCon.getResponseCode() == 200) {
+            if (httpCon.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 BufferedReader reader = new BufferedReader(
                         new InputStreamReader(httpCon.getInputStream()));
                 String line;

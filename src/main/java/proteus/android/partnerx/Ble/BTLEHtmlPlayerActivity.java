@@ -491,7 +491,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements GoogleA
         // Scale 1, together with overview mode and a wide viewport, lets the page fit the screen
         // width.
         webView.setInitialScale(1);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
         } else {
             webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
@@ -1270,7 +1270,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements GoogleA
                 e1.printStackTrace();
             }
             // Only the raw bytes are transferred; the Base64 copy is used for logging alone.
-            byte[] st = Base64.encode(byteFile, 0);
+            byte[] st = Base64.encode(byteFile, Base64.DEFAULT);
             Log.e("byte",new String(st));
             String data = new String(st);
             Log.e("size of bytearray", String.valueOf(st.length));

@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -158,7 +159,7 @@ public class GeofenceTransitionsReceiver extends BroadcastReceiver {
         } catch (NumberFormatException e) {
             NOTIFICATION_ID= geofenceid.hashCode();
         }
-        notification= mContext.getSharedPreferences(GEO_PREFS,0);
+        notification= mContext.getSharedPreferences(GEO_PREFS, Context.MODE_PRIVATE);
         // A missing entry yields "", which fails to parse, so no notification is posted for that
         // geofence.
         String st=notification.getString(geofenceid,"");
@@ -371,7 +372,7 @@ public class GeofenceTransitionsReceiver extends BroadcastReceiver {
                     pIntent = PendingIntent.getBroadcast(mContext, NOTIFICATION_ID, intent, PendingIntent.FLAG_ONE_SHOT);
                     builder.setSmallIcon(R.drawable.icon)
                             .setWhen(System.currentTimeMillis())
-                            .setColor(0xFF000000)
+                            .setColor(Color.BLACK)
                             .setContentTitle(mContext.getResources().getString(R.string.app_name))
                             .setContentText(descp)
                             .setContentIntent(contentIntent)
@@ -394,7 +395,7 @@ public class GeofenceTransitionsReceiver extends BroadcastReceiver {
                     pIntent1 = PendingIntent.getBroadcast(mContext, NOTIFICATION_ID, intent1.setAction("action1"), PendingIntent.FLAG_ONE_SHOT);
                     builder.setSmallIcon(R.drawable.icon)
                             .setWhen(System.currentTimeMillis())
-                            .setColor(0xFF000000)
+                            .setColor(Color.BLACK)
                             .setContentTitle(mContext.getResources().getString(R.string.app_name))
                             .setContentText(descp)
                             .setContentIntent(contentIntent)
@@ -426,7 +427,7 @@ public class GeofenceTransitionsReceiver extends BroadcastReceiver {
                     pIntent2 = PendingIntent.getBroadcast(mContext, NOTIFICATION_ID, intent2.setAction("action2"), PendingIntent.FLAG_ONE_SHOT);
                     builder.setSmallIcon(R.drawable.icon)
                             .setWhen(System.currentTimeMillis())
-                            .setColor(0xFF000000)
+                            .setColor(Color.BLACK)
                             .setContentTitle(mContext.getResources().getString(R.string.app_name))
                             .setContentText(descp)
                             .setContentIntent(contentIntent)
@@ -466,7 +467,7 @@ public class GeofenceTransitionsReceiver extends BroadcastReceiver {
                     pIntent3 = PendingIntent.getBroadcast(mContext, NOTIFICATION_ID, intent3.setAction("action3"), PendingIntent.FLAG_ONE_SHOT);
                     builder.setSmallIcon(R.drawable.icon)
                             .setWhen(System.currentTimeMillis())
-                            .setColor(0xFF000000)
+                            .setColor(Color.BLACK)
                             .setContentTitle(mContext.getResources().getString(R.string.app_name))
                             .setContentText(descp)
                             .setContentIntent(contentIntent)
@@ -478,7 +479,7 @@ public class GeofenceTransitionsReceiver extends BroadcastReceiver {
                 default:
                     builder.setSmallIcon(R.drawable.icon)
                             .setWhen(System.currentTimeMillis())
-                            .setColor(0xFF000000)
+                            .setColor(Color.BLACK)
                             .setContentTitle(mContext.getResources().getString(R.string.app_name))
                             .setContentText(descp)
                             .setContentIntent(contentIntent);
@@ -557,7 +558,7 @@ public class GeofenceTransitionsReceiver extends BroadcastReceiver {
             // Android.
             String strEncodedExtra = URLEncoder.encode(strExtra);
             try {
-                notification= mContext.getSharedPreferences(PREFS,0);
+                notification= mContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
                 editor = notification.edit();
                 editor.putString(String.valueOf(NOTIFICATION_ID), strEncodedExtra);
                 // commit writes synchronously, so the value is on disk before the notification is
