@@ -199,8 +199,7 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
                        // ms, up to about 8.3 hours, in place of a negative difference.
                        if(diffms<0){
                            Random generator = new Random();
-                           int n = generator.nextInt(30000000);
-                           diffms=n;
+                           diffms = generator.nextInt(30000000);
                        }
                        Log.e("timeDiff","long :"+diffms+" hrs:"+ diffhrs);
 
@@ -1022,7 +1021,6 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         int simState0 = telephonyManager.getSimState(0);
         int simState1 = telephonyManager.getSimState(1);
-        ConnectivityManager connManager = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
         // The prompt only appears when at least one of the first two SIM slots is ready.
         if (simState0 == TelephonyManager.SIM_STATE_READY
                 || simState1 == TelephonyManager.SIM_STATE_READY) {

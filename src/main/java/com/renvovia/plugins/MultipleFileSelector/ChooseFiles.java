@@ -54,9 +54,6 @@ public class ChooseFiles extends CordovaPlugin {
             Log.e("type","file= "+type);
             // A new list on every call keeps paths from earlier selections out of this result.
             patharray = new ArrayList<String>();
-            if (patharray.size() != 0) {
-                patharray.clear();
-            }
             showChooser(callbackContext);
         } else {
             return false;

@@ -19,7 +19,6 @@ public class SilentNotificationSync extends CordovaPlugin {
     private static final String TAG = "SilentNotificationSync";
 
     Context mContext;
-    Cursor cursor;
     private ConstantClassCrossPlatForm notificationOperation;
 
     private Context getApplicationContext() {

@@ -187,7 +187,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements GoogleA
             public void run() {
                 NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes(mApiClient).await();
                 for (Node node : nodes.getNodes()) {
-                    MessageApi.SendMessageResult result = Wearable.MessageApi.sendMessage(mApiClient, node.getId(), path, text.getBytes()).await();
+                    Wearable.MessageApi.sendMessage(mApiClient, node.getId(), path, text.getBytes()).await();
                 }
             }
         }).start();
@@ -569,13 +569,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements GoogleA
             {
             path = path.replace("file://", "");
             }
-            File file = new File(path);
-            Uri uri = Uri.fromFile(file);
-
-
-            InputStream inputStream = null;
-
-            inputStream = new FileInputStream(path);
+            InputStream inputStream = new FileInputStream(path);
 
 
             htmlContentInStringFormat = StreamToString(inputStream);
@@ -587,7 +581,6 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements GoogleA
             if (!htmlContentInStringFormat.equals("")) {
 
                 Document doc = Jsoup.parse(htmlContentInStringFormat);
-                String title = doc.title();
 
 
                 Elements links = doc.select("a");
@@ -781,9 +774,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements GoogleA
                                             Elements links = doc.select("a");
 
                                             for (Element anchor1 : links) {
-                                                String stringAnchor = String.valueOf(anchor1);
                                                 System.out.println("Anchor : " + anchor1);
-                                                String data = anchor1.text();
                                                 hrefVal = anchor1.attr("href");
                                             }
                                             break;
@@ -815,9 +806,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements GoogleA
                                             Elements links = doc.select("a");
 
                                             for (Element anchor1 : links) {
-                                                String stringAnchor = String.valueOf(anchor1);
                                                 System.out.println("Anchor : " + anchor1);
-                                                String data = anchor1.text();
                                                 hrefVal = anchor1.attr("href");
                                             }
                                             break;
@@ -846,7 +835,6 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements GoogleA
                                 // get the part of the string without the extension
                                 if (i2 != -1) {
                                     String ext = str.substring(i1);
-                                    String strData1 = str.substring(i2);
 
                                     String str1 = str.substring(0, i1);
                                     // For "<root>/presentation/deck/pages/a.html" this gives
@@ -1003,19 +991,12 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements GoogleA
                 NodeApi.GetConnectedNodesResult n = Wearable.NodeApi.getConnectedNodes(mApiClient).await();
                 connectedNodes = n.getNodes();
                 System.out.println("List of connected device : " + connectedNodes);
-
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                    }
-                });
             }
         }).start();
     }
 
     public void getUrlPath() {
-        StringBuilder builder;
-        builder = new StringBuilder();
+        StringBuilder builder = new StringBuilder();
         String getUrlLink = webView.getUrl();
 
         String[] srcString = getUrlLink.split("/");
@@ -1084,7 +1065,6 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements GoogleA
                             // get the part of the string without the extension
                             if (i2 != -1) {
                                 String ext = str.substring(i1);
-                                String strData1 = str.substring(i2);
 
                                 String str1 = str.substring(0, i1);
                                 String str2 = str.substring(0, i2);
@@ -1118,9 +1098,7 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements GoogleA
 
                         for (Element anchor : links) {
 
-                            String stringAnchor = String.valueOf(anchor);
                             System.out.println("Anchor : " + anchor);
-                            String data = anchor.text();
                             String checkString = anchor.attr("href");
 
                             // The first folder of a nested href ("pages" for "pages/b.html") is
@@ -1272,7 +1250,6 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements GoogleA
             // Only the raw bytes are transferred; the Base64 copy is used for logging alone.
             byte[] st = Base64.encode(byteFile, Base64.DEFAULT);
             Log.e("byte",new String(st));
-            String data = new String(st);
             Log.e("size of bytearray", String.valueOf(st.length));
 
             try {
