@@ -148,15 +148,15 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
     public static final String Geofence_PREFS = "Geofence_data";
     public int REQUEST_CHECK_SETTINGS = 18;
     Handler handlr;
-    Runnable r;
+    Runnable resetAddGeofenceFlag;
     BckgrndTask mBckgrndTask;
     public boolean chckplayservice;
 
-    ArrayList<String> geofencIds = new ArrayList<>();
+    ArrayList<String> geofenceIds = new ArrayList<>();
     public List<WidgetListDataModel> widgetListDataModelArrayList;
-    IntentFilter geofecneSyncfilter = new IntentFilter("syncgeofence");
-    IntentFilter doneactcionfilter = new IntentFilter("doneclick");
-    IntentFilter getLocationfilter = new IntentFilter("getCurrentLatLong");
+    IntentFilter geofenceSyncFilter = new IntentFilter("syncgeofence");
+    IntentFilter doneActionFilter = new IntentFilter("doneclick");
+    IntentFilter getLocationFilter = new IntentFilter("getCurrentLatLong");
     public BroadcastReceiver mGetLocationBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -174,8 +174,8 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
                    // stored as 12.3.
                    distance=distance/1000;
                    DecimalFormat df = new DecimalFormat("##.#", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
-                   double dKm3 = Double.parseDouble(df.format(distance));
-                   Log.e("Distance", widgetListDataModelArrayList.get(i).getMessage()+ ": "+dKm3);
+                   double distanceKm = Double.parseDouble(df.format(distance));
+                   Log.e("Distance", widgetListDataModelArrayList.get(i).getMessage()+ ": "+distanceKm);
 
                    try {
                        Date date1;
@@ -210,7 +210,7 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
                        Log.e("DateException", ":" + e.getMessage());
                    }
 
-                   widgetListDataModelArrayList.get(i).setDistance(dKm3);
+                   widgetListDataModelArrayList.get(i).setDistance(distanceKm);
                }
 
                SharedPreferences.Editor prefsEditor = getSharedPreferences(Widget_PREFS, Context.MODE_PRIVATE).edit();
@@ -296,9 +296,9 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
         sharepreferanceObj= new SharedPreferanceManagement(this);
         setDataConnectionNetworkValue();
         // RECEIVER_NOT_EXPORTED means only broadcasts from this app reach these receivers.
-        ContextCompat.registerReceiver(this, mGeofenceSynBroadcastReceiver, geofecneSyncfilter, ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(this, mDoneActionReceiver, doneactcionfilter, ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(this, mGetLocationBroadcastReceiver, getLocationfilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, mGeofenceSynBroadcastReceiver, geofenceSyncFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, mDoneActionReceiver, doneActionFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, mGetLocationBroadcastReceiver, getLocationFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         GCMIntentService.previousMsg.clear();
         // Starts empty so the location receiver has a list to walk before onResume loads the
         // stored one.
@@ -480,9 +480,9 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
 
         }
 
-        ContextCompat.registerReceiver(this, mGeofenceSynBroadcastReceiver, geofecneSyncfilter, ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(this, mDoneActionReceiver, doneactcionfilter, ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(this, mGetLocationBroadcastReceiver, getLocationfilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, mGeofenceSynBroadcastReceiver, geofenceSyncFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, mDoneActionReceiver, doneActionFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, mGetLocationBroadcastReceiver, getLocationFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         SharedPreferences widgetPrefs = getSharedPreferences(Widget_PREFS, Context.MODE_PRIVATE);
         gson = new Gson();
@@ -509,13 +509,13 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
     }
     public void addGeofence(Bundle geofencedata){
         // Cancel the pending reset so isAddgeofence stays true while this add is in progress.
-        if(handlr!=null && r!=null) {
-            handlr.removeCallbacks(r);
+        if(handlr!=null && resetAddGeofenceFlag!=null) {
+            handlr.removeCallbacks(resetAddGeofenceFlag);
         }
-        LocationManager locmanger = (LocationManager) getSystemService(LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
         // With GPS off the definition is still saved to prefs and the widget list, but only the
         // settings prompt runs and no geofence is registered.
-        boolean isgpsInabled = locmanger.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        boolean isGpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
         String strxmlData = geofencedata.getString("XMLData");
         JSONObject json;
@@ -541,7 +541,7 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
                 editor = notification.edit();
                 editor.putString(GEOFENCE_REQUEST_ID, geofencedata.getString("XMLData"));
                 editor.commit();
-                if(isgpsInabled) {
+                if(isGpsEnabled) {
                     // Cleared so onResume does not process the same payload again.
                     intentResume = null;
                     displayLocation(GEOFENCE_REQUEST_ID, lat, lon, GEOFENCE_RADIUS);
@@ -702,7 +702,7 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
             appView.loadUrl("javascript:getCurrnttLatLong();");
 
             handlr= new Handler(Looper.getMainLooper());
-            r= new Runnable() {
+            resetAddGeofenceFlag= new Runnable() {
                 @Override
                 public void run() {
                     Log.e("isAddgeofence","false");
@@ -711,7 +711,7 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
             };
             // The flag stays true for 10 seconds after a successful add. A failed add does not
             // reset it here.
-            handlr.postDelayed(r,10000);
+            handlr.postDelayed(resetAddGeofenceFlag,10000);
 
         } else {
 
@@ -721,15 +721,15 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
 
         }
     }
-    private void displayLocation(String requesteid, double lat, double lon, float radius) {
+    private void displayLocation(String requestId, double lat, double lon, float radius) {
         mGeofencingClient = LocationServices.getGeofencingClient(this);
         geofence_preferences = getApplicationContext().getSharedPreferences(Geofence_PREFS, Context.MODE_PRIVATE);
         geofence_editor = geofence_preferences.edit();
         // Stored as "lat,lon", for example "12.97,77.59".
-        geofence_editor.putString(requesteid, lat + "," + lon);
+        geofence_editor.putString(requestId, lat + "," + lon);
         geofence_editor.commit();
         mGeofenceList.add(new Geofence.Builder()
-                .setRequestId(requesteid)
+                .setRequestId(requestId)
                 .setCircularRegion(lat, lon, GEOFENCE_RADIUS)
                 .setExpirationDuration(Geofence.NEVER_EXPIRE)
                 .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER)
@@ -782,9 +782,9 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
 
         // Ids build up here until onSuccess clears them, so ids from a failed removal are sent
         // again with the next one.
-        geofencIds.add(geo_id);
+        geofenceIds.add(geo_id);
         mGeofencingClient = LocationServices.getGeofencingClient(this);
-        mGeofencingClient.removeGeofences(geofencIds).addOnSuccessListener(this).addOnFailureListener(this);
+        mGeofencingClient.removeGeofences(geofenceIds).addOnSuccessListener(this).addOnFailureListener(this);
 
 
         geofence_preferences = getApplicationContext().getSharedPreferences(Geofence_PREFS, Context.MODE_PRIVATE);
@@ -904,7 +904,7 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
 
         Log.e("GEOFENCE_AREA","all geofence removed ");
         // Ids are cleared only after a successful removal.
-        geofencIds.clear();
+        geofenceIds.clear();
     }
 
     @Override
@@ -1025,7 +1025,7 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
         if (simState0 == TelephonyManager.SIM_STATE_READY
                 || simState1 == TelephonyManager.SIM_STATE_READY) {
 
-            boolean checkstate = chechMobileData();
+            boolean checkstate = checkMobileData();
             if (!checkstate) {
                 alertDialogSetting = AlertMessageAndToast.getInstance()
                         .callbackAlertMessageForPositive(new onCallBackAlert() {
@@ -1081,7 +1081,7 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
             public void run() {
 
                 if (alertDialogSetting != null) {
-                    boolean data = chechMobileData();
+                    boolean data = checkMobileData();
                     if (data) {
                         if (alertDialogSetting.isShowing()) {
                             alertDialogSetting.dismiss();
@@ -1089,7 +1089,7 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
                         scheduleTaskExecutor.shutdown();
                     }
                 } else {
-                    boolean data = chechMobileData();
+                    boolean data = checkMobileData();
                     if (data) {
                         scheduleTaskExecutor.shutdown();
                     }
@@ -1098,7 +1098,7 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
         }, 0, 2, TimeUnit.SECONDS);
 
     }
-    private boolean chechMobileData() {
+    private boolean checkMobileData() {
         final ConnectivityManager mConnectivityManager = (ConnectivityManager)
                 this.getSystemService(Context.CONNECTIVITY_SERVICE);
         // Stays null when the reflective call fails, which counts as data on: no prompt is shown.

@@ -43,13 +43,13 @@ public class HTTPURLConnection {
             StringBuilder postData = new StringBuilder();
             // param must not be null: only IOException is caught. An empty map sends a zero-length
             // body.
-            for (Map.Entry<String, String> param1 : param.entrySet()) {
+            for (Map.Entry<String, String> entry : param.entrySet()) {
                 if (postData.length() != 0) {
                     postData.append('&');
                 }
-                postData.append(URLEncoder.encode(param1.getKey(), "UTF-8"));
+                postData.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
                 postData.append('=');
-                postData.append(URLEncoder.encode(String.valueOf(param1.getValue()), "UTF-8"));
+                postData.append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
             }
             // The encoded text is plain ASCII, so getBytes() gives the same bytes in any charset.
             byte[] postDataBytes = postData.toString().getBytes();

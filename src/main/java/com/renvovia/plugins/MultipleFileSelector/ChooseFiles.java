@@ -82,10 +82,10 @@ public class ChooseFiles extends CordovaPlugin {
         // success sent later from onActivityResult still reaches it. Each call replaces the stored
         // callback.
         cordova.startActivityForResult(this, intent, REQUEST_CODE);
-        PluginResult r = new PluginResult(PluginResult.Status.NO_RESULT);
-        r.setKeepCallback(true);
+        PluginResult result = new PluginResult(PluginResult.Status.NO_RESULT);
+        result.setKeepCallback(true);
         callback = callbackContext;
-        callbackContext.sendPluginResult(r);
+        callbackContext.sendPluginResult(result);
     }
 
     @Override

@@ -162,12 +162,12 @@ public class AppNetworkBandwidth extends CordovaPlugin {
                 Log.e("ImageUrl", imageURL);
                 // Open a stream from the URL
                 URL url1 = new URL(imageURL);
-                URLConnection urlConection = url1.openConnection();
-                urlConection.setUseCaches(false);
+                URLConnection connection = url1.openConnection();
+                connection.setUseCaches(false);
                 // Only the connect step has a 15-second limit. No read timeout is set here.
-                urlConection.setConnectTimeout(15000);
-                urlConection.connect();
-                InputStream stream = urlConection.getInputStream();
+                connection.setConnectTimeout(15000);
+                connection.connect();
+                InputStream stream = connection.getInputStream();
                 try {
                     byte buffer[] = new byte[1024];
                     int byteRead = 0;

@@ -173,8 +173,8 @@ public class BLEConnection extends CordovaPlugin {
             Arrays.fill(tempBuffer, (byte) 0);
             chunkSplited = chunkSplited + end;
         }
-        int size1 = chunkSplited.getBytes().length;
-        System.out.println("size" + size1);
+        int size = chunkSplited.getBytes().length;
+        System.out.println("size" + size);
         // The 16-byte frame with chunklen 15 splits into ":sa/", "b|/", "c|/", "d:" and "e".
         // split drops trailing empty strings.
         urlarray = chunkSplited.split(Pattern.quote(","));

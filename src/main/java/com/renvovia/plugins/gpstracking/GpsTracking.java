@@ -80,7 +80,7 @@ public class GpsTracking extends CordovaPlugin
         // Handled before ConstantClass is built, so a GPS status check never touches the geofence
         // store.
         if (action.equals("getGPSStatus")) {
-            boolean gpsOnOff = chekNetworkGPSOnOff();
+            boolean gpsOnOff = checkNetworkGPSOnOff();
             if (gpsOnOff) {
                 callbackContext.success("true");
                 return true;
@@ -130,7 +130,7 @@ public class GpsTracking extends CordovaPlugin
             }
         } else if ("getGPSStatus".equals(action)) {
             System.out.println("getGPSStatus getGetlocation called");
-            boolean gpsOnOff = chekNetworkGPSOnOff();
+            boolean gpsOnOff = checkNetworkGPSOnOff();
             if (gpsOnOff) {
                 callbackContext.success("true");
                 return true;
@@ -153,7 +153,7 @@ public class GpsTracking extends CordovaPlugin
                 return false;
             }
         } else if ("showGPSSettings".equals(action)) {
-            boolean gpsOnOff = chekNetworkGPSOnOff();
+            boolean gpsOnOff = checkNetworkGPSOnOff();
             if (gpsOnOff) {
                 callbackContext.success("true");
                 return true;
@@ -203,7 +203,7 @@ public class GpsTracking extends CordovaPlugin
             valueXmlString.append("<GEOPOSITIONS>");
             valueXmlString.append("<GEOPOSITION>");
 
-            boolean gpsOnOff = chekNetworkGPSOnOff();
+            boolean gpsOnOff = checkNetworkGPSOnOff();
             if (gpsOnOff) {
                 Toast.makeText(this.cordova.getContext(), "GPSON", Toast.LENGTH_SHORT).show();
                 String locationDateTime = sessionObj.PickStringValue("latMinuteDateTime");
@@ -271,7 +271,7 @@ public class GpsTracking extends CordovaPlugin
                 // seconds old, otherwise the reply is empty.
                 if (location != null) {
                 // Getting the current address
-                    String DYnLocationAddress = getCompleteAddressString(location.getLatitude(), location.getLongitude());
+                    String currentAddress = getCompleteAddressString(location.getLatitude(), location.getLongitude());
 
                     // Same pattern as the parser in getCurrentLatLong and sendSqliteLocation, so
                     // the cache age can be computed.
@@ -281,7 +281,7 @@ public class GpsTracking extends CordovaPlugin
                     sessionObj.SessionStore("latMinuteLongitude", location.getLongitude());
                     sessionObj.SessionStore("latMinuteAltitude", location.getAltitude());
                     sessionObj.SessionStore("latMinuteAccuracy", location.getAccuracy());
-                    sessionObj.SessionStore("latMinuteAddress", DYnLocationAddress);
+                    sessionObj.SessionStore("latMinuteAddress", currentAddress);
                     sessionObj.SessionStore("latMinuteDateTime", startTime);
 
                     // Sending back data in BroadCastReceiver to get the current lat lng
@@ -309,7 +309,7 @@ public class GpsTracking extends CordovaPlugin
                     valueXmlString.append("</ACCURACY>\r\n");
 
                     valueXmlString.append("<CURRENT_ADDRESS>");
-                    valueXmlString.append("<![CDATA[" + DYnLocationAddress + "]]>");
+                    valueXmlString.append("<![CDATA[" + currentAddress + "]]>");
                     valueXmlString.append("</CURRENT_ADDRESS>\r\n");
 
                     System.out.println(" setting getlocation details .. this.latitude [" + location.getLatitude() + "] this.longitude [" + location.getLongitude() + "] this.altitude [" + location.getAltitude() + "] this.accuracy [" + location.getAccuracy() + "]");
@@ -419,7 +419,7 @@ public class GpsTracking extends CordovaPlugin
             // Each row is read before moveToNext, so the cursor must already be on its first row
             // when returned.
             for (int i = 0; i < cursor.getCount(); i++) {
-                String COLUMN_ID = cursor.getString(cursor.getColumnIndex("_id"));
+                String rowId = cursor.getString(cursor.getColumnIndex("_id"));
                 // Column name spelled as the table defines it.
                 String Col_lattiude = cursor.getString(cursor.getColumnIndex("lattiude"));
                 String Col_longitude = cursor.getString(cursor.getColumnIndex("longitude"));
@@ -432,7 +432,7 @@ public class GpsTracking extends CordovaPlugin
                 valueXmlString.append("<GEOPOSITION>");
 
                 valueXmlString.append("<ID>");
-                valueXmlString.append("<![CDATA[" + COLUMN_ID + "]]>");
+                valueXmlString.append("<![CDATA[" + rowId + "]]>");
                 valueXmlString.append("</ID>\r\n");
 
                 valueXmlString.append("<LONGITUDE>");
@@ -513,9 +513,9 @@ public class GpsTracking extends CordovaPlugin
     /**
      * Only the GPS provider is checked, so network-only location counts as off.
      */
-    public boolean chekNetworkGPSOnOff() {
-        LocationManager locationManager3 = (LocationManager) cordova.getActivity().getSystemService(Context.LOCATION_SERVICE);
-        return locationManager3 != null && locationManager3.isProviderEnabled(LocationManager.GPS_PROVIDER);
+    public boolean checkNetworkGPSOnOff() {
+        LocationManager locationManager = (LocationManager) cordova.getActivity().getSystemService(Context.LOCATION_SERVICE);
+        return locationManager != null && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     /**
@@ -554,7 +554,7 @@ public class GpsTracking extends CordovaPlugin
         // The result comes from the dialog started in onResult. GPS state is re-read rather than
         // trusting resultCode, and both outcomes go through success.
         if (requestCode == Constants.REQUEST_GPS_ONOFF_SETTINGS) {
-            boolean gpsOnOff = chekNetworkGPSOnOff();
+            boolean gpsOnOff = checkNetworkGPSOnOff();
             if (gpsOnOff) {
                 callbackContextonActivity.success("true");
             } else {

@@ -61,10 +61,10 @@ public class PdfViewer extends CordovaPlugin {
         return false;
     }
 
-    public String showPdf(String location,String bool,String contentId,String functionname)
+    public String showPdf(String location,String contentType,String contentId,String functionname)
     {
 
-        Log.d("PdfViewer", "Showing the PDF from location " + location+"Content Type ["+bool+"]");
+        Log.d("PdfViewer", "Showing the PDF from location " + location+"Content Type ["+contentType+"]");
 
         File file = new File(location);
         Log.d("PdfViewer", " file [" + file.getAbsolutePath()+"]");

@@ -57,11 +57,11 @@ public class MyWidgetRemoteViewsFactory implements
         // default and nothing from the previous row.
         if (position != AdapterView.INVALID_POSITION && listDataModelArrayList != null) {
             rv = new RemoteViews(mContext.getPackageName(), R.layout.collection_widget_list_item);
-            String department = listDataModelArrayList.get(position).getMessage();
+            String message = listDataModelArrayList.get(position).getMessage();
             String start_t = listDataModelArrayList.get(position).getStartTime();
             String en_t = listDataModelArrayList.get(position).getEndTime();
 
-            rv.setTextViewText(R.id.widgetItemTaskNameLabel, department);
+            rv.setTextViewText(R.id.widgetItemTaskNameLabel, message);
             // A distance of 1.5 shows as "1.5 km away".
             rv.setTextViewText(R.id.widgetItemDistance, listDataModelArrayList.get(position).getDistance() + " km away");
 
@@ -271,11 +271,11 @@ public class MyWidgetRemoteViewsFactory implements
                 // 5).
                 Collections.sort(listDataModelArrayList, new Comparator<WidgetListDataModel>() {
                     @Override
-                    public int compare(WidgetListDataModel arg0, WidgetListDataModel arg1) {
-                        Double d1 = arg0.getDistance();
-                        Double d2 = arg1.getDistance();
-                        Long t1 = arg0.getTimediff();
-                        Long t2 = arg1.getTimediff();
+                    public int compare(WidgetListDataModel first, WidgetListDataModel second) {
+                        Double d1 = first.getDistance();
+                        Double d2 = second.getDistance();
+                        Long t1 = first.getTimediff();
+                        Long t2 = second.getTimediff();
 
                         /**
                          * in these cases, we first compare on the basis of distance. If it has same results, we compare accoording to the timeslot.

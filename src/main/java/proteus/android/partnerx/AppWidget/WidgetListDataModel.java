@@ -93,11 +93,11 @@ public class WidgetListDataModel implements Comparable<WidgetListDataModel> {
         distance = d;
     }
 
-    public int compareTo(WidgetListDataModel wgetlist) {
+    public int compareTo(WidgetListDataModel other) {
 
 
         // Rows flagged at top come first; rows with the same flag are equal.
-        if (isAtTop == wgetlist.isAtTop)
+        if (isAtTop == other.isAtTop)
             return 0;
         else
             return isAtTop ? -1 : 1;

@@ -595,13 +595,13 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements GoogleA
                     if (as.contains(".html")) {
                         System.out.println("kkkk Link : " + link);
                         String data = link.text();
-                        String data1 = link.attr("href");
+                        String href = link.attr("href");
 
                         // subString and linkArray are only ever appended to here, so they keep the
                         // links of every page scanned. sendAnchorTag takes the first match across
                         // all of them.
                         subString.add(as);
-                        linkArray.add(data1);
+                        linkArray.add(href);
 
                         // Links without text add no line, so fewer lines can be sent than links
                         // stored.
@@ -616,10 +616,10 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements GoogleA
 
                         System.out.println("kkkk Link : " + link);
                         String data = link.text();
-                        String data1 = link.attr("href");
+                        String href = link.attr("href");
 
                         subString.add(as);
-                        linkArray.add(data1);
+                        linkArray.add(href);
 
                         if (!data.equals("")) {
                             tagString.append(data + "\n");
@@ -829,21 +829,21 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements GoogleA
                                 }
                             } else {
 
-                                int i1 = str.lastIndexOf('.');
-                                int i2 = str.lastIndexOf('/');
+                                int dot = str.lastIndexOf('.');
+                                int slash = str.lastIndexOf('/');
 
                                 // get the part of the string without the extension
-                                if (i2 != -1) {
-                                    String ext = str.substring(i1);
+                                if (slash != -1) {
+                                    String ext = str.substring(dot);
 
-                                    String str1 = str.substring(0, i1);
+                                    String withoutExtension = str.substring(0, dot);
                                     // For "<root>/presentation/deck/pages/a.html" this gives
                                     // "<root>/presentation/deck/pages", which later anchor lines
                                     // are resolved against.
-                                    String str2 = str.substring(0, i2);
+                                    String pageDirectory = str.substring(0, slash);
                                     extension = ext;
-                                    extractString = str2;
-                                    System.out.println("str : " + str1);
+                                    extractString = pageDirectory;
+                                    System.out.println("str : " + withoutExtension);
                                 }
                             }
                         }
@@ -988,8 +988,8 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements GoogleA
         new Thread(new Runnable() {
             @Override
             public void run() {
-                NodeApi.GetConnectedNodesResult n = Wearable.NodeApi.getConnectedNodes(mApiClient).await();
-                connectedNodes = n.getNodes();
+                NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes(mApiClient).await();
+                connectedNodes = nodes.getNodes();
                 System.out.println("List of connected device : " + connectedNodes);
             }
         }).start();
@@ -1059,17 +1059,16 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements GoogleA
                     for (int i = 0; i < items.length; i++) {
                         String str = items[i];
                         if (str.contains("file://") || str.contains(zipFileName)) {
-                            int i1 = str.lastIndexOf('.');
-                            int i2 = str.lastIndexOf('/');
+                            int dot = str.lastIndexOf('.');
+                            int slash = str.lastIndexOf('/');
 
                             // get the part of the string without the extension
-                            if (i2 != -1) {
-                                String ext = str.substring(i1);
+                            if (slash != -1) {
+                                String ext = str.substring(dot);
 
-                                String str1 = str.substring(0, i1);
-                                String str2 = str.substring(0, i2);
+                                String withoutExtension = str.substring(0, dot);
                                 extension = ext;
-                                System.out.println("str : " + str1);
+                                System.out.println("str : " + withoutExtension);
 
                                 if (i + 1 < items.length) {
                                     // the anchor follows the file path line
@@ -1248,9 +1247,9 @@ public class BTLEHtmlPlayerActivity extends AppCompatActivity implements GoogleA
                 e1.printStackTrace();
             }
             // Only the raw bytes are transferred; the Base64 copy is used for logging alone.
-            byte[] st = Base64.encode(byteFile, Base64.DEFAULT);
-            Log.e("byte",new String(st));
-            Log.e("size of bytearray", String.valueOf(st.length));
+            byte[] base64 = Base64.encode(byteFile, Base64.DEFAULT);
+            Log.e("byte",new String(base64));
+            Log.e("size of bytearray", String.valueOf(base64.length));
 
             try {
                 chunk_split_byte(byteFile, 15, ",");

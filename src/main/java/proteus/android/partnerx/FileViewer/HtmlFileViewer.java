@@ -42,9 +42,9 @@ public class HtmlFileViewer extends AppCompatActivity {
     public ProgressDialog bar;
     boolean isalertshown,isSingleBackpressed;
     ConstantClass constantClass;
-    boolean isIntialLoad =false;
+    boolean isInitialLoad =false;
     boolean isloadingurl =true;
-    Runnable r;
+    Runnable hideActionBarRunnable;
     Handler handlr;
 
     HashMap<String, JSONObject> log;
@@ -89,13 +89,13 @@ public class HtmlFileViewer extends AppCompatActivity {
                 // Stays true until the page finishes or the finger moves, so a touch that starts a
                 // navigation does not toggle the action bar.
                 isloadingurl = true;
-                // isIntialLoad is set only when index.html is loaded, so the first link followed
+                // isInitialLoad is set only when index.html is loaded, so the first link followed
                 // from there is recorded as "start" rather than under its file name.
-                if (!isIntialLoad)
+                if (!isInitialLoad)
                     createLogs(htmlname);
                 else {
                     createLogs("start");
-                    isIntialLoad = false;
+                    isInitialLoad = false;
                 }
 
                 return true;
@@ -134,7 +134,7 @@ public class HtmlFileViewer extends AppCompatActivity {
             // Only paths containing ".zip" are opened; any other file leaves the WebView empty.
             if(htmlFile.contains(".zip")) {
 
-                final File htmlFile1 = new File(htmlFile);
+                final File zipFile = new File(htmlFile);
                 int lastslash = htmlFile.lastIndexOf("/");
 
                 String path =htmlFile.substring(0, lastslash);
@@ -170,7 +170,7 @@ public class HtmlFileViewer extends AppCompatActivity {
 
                         }
                     };
-                    Decompress d = new Decompress(htmlFile1.getPath(), dirpath.getPath(), getApplicationContext(), onDecompressCompleted);
+                    Decompress d = new Decompress(zipFile.getPath(), dirpath.getPath(), getApplicationContext(), onDecompressCompleted);
                     d.execute();
 
                     bar = new ProgressDialog(this);
@@ -209,7 +209,7 @@ public class HtmlFileViewer extends AppCompatActivity {
                             public void run() {
 
                                 if (!isloadingurl && url != null && url.equalsIgnoreCase(mWebView.getUrl()))
-                                    webViewlick();
+                                    webViewClick();
 
                             }
                         }, 500);
@@ -230,27 +230,27 @@ public class HtmlFileViewer extends AppCompatActivity {
     }
 
 
-    public void webViewlick(){
+    public void webViewClick(){
 
         // A shown action bar hides itself after 5000 ms; hiding it by hand cancels that pending
         // hide.
         if(getSupportActionBar()!=null)
             if (getSupportActionBar().isShowing()) {
                 getSupportActionBar().hide();
-                if(handlr!=null && r!=null)
-                handlr.removeCallbacks(this.r);
+                if(handlr!=null && hideActionBarRunnable!=null)
+                handlr.removeCallbacks(this.hideActionBarRunnable);
             } else {
                 getSupportActionBar().show();
 
-                // Each show replaces handlr and r, so only the latest auto-hide can be cancelled.
+                // Each show replaces handlr and hideActionBarRunnable, so only the latest auto-hide can be cancelled.
                 handlr = new Handler(Looper.getMainLooper());
-                r = new Runnable() {
+                hideActionBarRunnable = new Runnable() {
                     @Override
                     public void run() {
                         getSupportActionBar().hide();
                     }
                 };
-                handlr.postDelayed(r, 5000);
+                handlr.postDelayed(hideActionBarRunnable, 5000);
             }
     }
 
@@ -400,7 +400,7 @@ public class HtmlFileViewer extends AppCompatActivity {
                             bar.dismiss();
 
                         // Marks the next navigation as the first one, so it is logged as "start".
-                        isIntialLoad =true;
+                        isInitialLoad =true;
 
                         mWebView.loadUrl("file://"+file.getAbsolutePath());
                         break;

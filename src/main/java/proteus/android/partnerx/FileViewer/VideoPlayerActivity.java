@@ -190,19 +190,19 @@ public class VideoPlayerActivity extends AppCompatActivity implements
 
                     mLinearLayout.setFocusable(true);
                     seekBar.setFocusable(true);
-                    ObjectAnimator anim1 = ObjectAnimator.ofFloat(mLinearLayout, "alpha", 0.f);
-                    ObjectAnimator anim2 = ObjectAnimator.ofFloat(seekBar, "alpha", 0.f);
-                    anim2.setDuration(10000);
-                    anim1.setDuration(10000);
-                    ObjectAnimator anim3 = ObjectAnimator.ofFloat(mLinearLayout, "alpha", 0.0f, 1.0f);
-                    ObjectAnimator anim4 = ObjectAnimator.ofFloat(seekBar, "alpha", 0.0f, 1.0f);
-                    anim4.setDuration(1000);
-                    anim3.setDuration(1000);
-                    AnimatorSet as = new AnimatorSet();
+                    ObjectAnimator fadeOutControls = ObjectAnimator.ofFloat(mLinearLayout, "alpha", 0.f);
+                    ObjectAnimator fadeOutSeekBar = ObjectAnimator.ofFloat(seekBar, "alpha", 0.f);
+                    fadeOutSeekBar.setDuration(10000);
+                    fadeOutControls.setDuration(10000);
+                    ObjectAnimator fadeInControls = ObjectAnimator.ofFloat(mLinearLayout, "alpha", 0.0f, 1.0f);
+                    ObjectAnimator fadeInSeekBar = ObjectAnimator.ofFloat(seekBar, "alpha", 0.0f, 1.0f);
+                    fadeInSeekBar.setDuration(1000);
+                    fadeInControls.setDuration(1000);
+                    AnimatorSet fade = new AnimatorSet();
                     // Each control fades in over 1000 ms and then fades out over 10000 ms.
-                    as.play(anim3).before(anim1);
-                    as.play(anim4).before(anim2);
-                    as.start();
+                    fade.play(fadeInControls).before(fadeOutControls);
+                    fade.play(fadeInSeekBar).before(fadeOutSeekBar);
+                    fade.start();
                 }
 
                 return true;
@@ -514,12 +514,12 @@ public class VideoPlayerActivity extends AppCompatActivity implements
      */
     private void createLogs(String actionresume) {
         JSONObject jsonobj;
-        HashMap<String, String> LongMap = new HashMap<String, String>();
+        HashMap<String, String> map = new HashMap<String, String>();
         long startTime = System.currentTimeMillis();
 
-        LongMap.put(actionresume, String.valueOf(startTime));
+        map.put(actionresume, String.valueOf(startTime));
 
-        jsonobj = new JSONObject(LongMap);
+        jsonobj = new JSONObject(map);
 
         key = key + 1;
         log.put(String.valueOf(key), jsonobj);

@@ -157,12 +157,12 @@ public class GeofenceTransitionsReceiver extends BroadcastReceiver {
         notification= mContext.getSharedPreferences(GEO_PREFS, Context.MODE_PRIVATE);
         // A missing entry yields "", which fails to parse, so no notification is posted for that
         // geofence.
-        String st=notification.getString(geofenceid,"");
+        String stored=notification.getString(geofenceid,"");
 
         try {
             // The stored object needs "default", "message" and "actions"; if any is absent a
             // JSONException skips the whole notification.
-            JSONObject object = new JSONObject(st);
+            JSONObject object = new JSONObject(stored);
             String title = object.getString("default");
             String descp = object.getString("message");
             String defaultdata=object.getString("default");
